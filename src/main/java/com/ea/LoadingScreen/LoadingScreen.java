@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ea.game.madden.MaddenMainActivity;
-import com.facebook.android.R;
+import com.lanrania.sdk.android.R;
 
 import java.util.Random;
 

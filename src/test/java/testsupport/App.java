@@ -1,0 +1,134 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ea.EAAudioCore.AndroidEAAudioCore;
+import com.ea.LoadingScreen.LoadingScreen;
+import com.ea.blast.MainActivity;
+import com.ea.game.madden.MaddenMainActivity;
+import com.ea.game.madden.SupersonicDelegate;
+import com.ea.nimble.ApplicationEnvironment;
+import com.ea.nimble.Base;
+import com.ea.nimble.Utility;
+import com.lanrania.sdk.android.LanraNiaPublisherAgent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.security.Permission;
+import java.util.Map;
+
+/**
+ * Launches and quits the app in the test host. Statics outlive an activity inside one JVM, so each
+ * launch first resets them, as a new process would.
+ */
+public final class App
+{
+	public static void reset()
+	{
+		set(MainActivity.class, "activityExists", false);
+		set(MainActivity.class, "instance", null);
+		MainActivity.mPendingNFCList.clear();
+		set(MaddenMainActivity.class, "instance", null);
+		set(MaddenMainActivity.class, "mDownloaderClientStub", null);
+		set(MaddenMainActivity.class, "mIsExpansionFileAvailable", false);
+		set(MaddenMainActivity.class, "mAudioPaused", false);
+		set(LoadingScreen.class, "mLoadingScreenInstance", null);
+		set(SupersonicDelegate.class, "mInstance", null);
+		set(LanraNiaPublisherAgent.class, "sInstance", null);
+		set(AndroidEAAudioCore.class, "mAudioTrack", null);
+		set(ApplicationEnvironment.class, "s_currentActivity", null);
+		((Map<?, ?>) get(Base.class, "s_components")).clear();
+		set(Base.class, "s_started", false);
+		((Map<?, ?>) get(Utility.class, "s_receivers")).clear();
+	}
+
+	public static ActivityController<MaddenMainActivity> launch()
+	{
+		reset();
+		ActivityController<MaddenMainActivity> controller = Robolectric.buildActivity(MaddenMainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Destroys the activity. Its onDestroy ends the process with System.exit; that exit is refused
+	 * here and its status returned, or null when the app did not exit. The flag lives in a system
+	 * property, as the security manager outlives this class's sandbox.
+	 */
+	public static Integer quit(ActivityController<?> controller)
+	{
+		if (System.getSecurityManager() == null)
+		{
+			System.setSecurityManager(new SecurityManager()
+			{
+				@Override
+				public void checkExit(int status)
+				{
+					if (Boolean.getBoolean("app.trapExit")) throw new SecurityException("exit " + status);
+				}
+
+				@Override
+				public void checkPermission(Permission perm)
+				{
+				}
+
+				@Override
+				public void checkPermission(Permission perm, Object context)
+				{
+				}
+			});
+		}
+		System.setProperty("app.trapExit", "true");
+		try
+		{
+			controller.pause().stop().destroy();
+		}
+		catch (SecurityException e)
+		{
+			if (e.getMessage() != null && e.getMessage().startsWith("exit ")) return Integer.valueOf(e.getMessage().substring(5));
+			throw e;
+		}
+		finally
+		{
+			System.clearProperty("app.trapExit");
+		}
+		return null;
+	}
+
+	public static Object get(Class<?> type, String name)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	public static void set(Class<?> type, String name, Object value)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}
