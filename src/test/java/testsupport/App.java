@@ -12,6 +12,9 @@ import com.ea.game.madden.SupersonicDelegate;
 import com.ea.nimble.ApplicationEnvironment;
 import com.ea.nimble.Base;
 import com.ea.nimble.Utility;
+import com.ea.nimble.origin.Origin;
+import com.lansarix.NativeBridge;
+import com.lansarix.OriginLibrary;
 import com.lanrania.sdk.android.LanraNiaPublisherAgent;
 
 import org.robolectric.Robolectric;
@@ -125,6 +128,38 @@ public final class App
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
 			field.set(null, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The overlay library that the Origin component holds through its facade. */
+	public static OriginLibrary overlay()
+	{
+		return (OriginLibrary) field(field(Origin.getComponent(), "m_origin"), "library");
+	}
+
+	/** What the overlay's page calls as nativeBridge. */
+	public static NativeBridge page()
+	{
+		return (NativeBridge) shadowOf(overlay().getWebView()).getJavascriptInterface("nativeBridge");
+	}
+
+	/** The last URL or javascript: the overlay's web view loaded. */
+	public static String pageUrl()
+	{
+		return shadowOf(overlay().getWebView()).getLastLoadedUrl();
+	}
+
+	public static Object field(Object target, String name)
+	{
+		try
+		{
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
 		}
 		catch (ReflectiveOperationException e)
 		{

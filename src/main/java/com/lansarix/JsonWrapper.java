@@ -160,6 +160,11 @@ public class JsonWrapper {
                 writer.value(authData.getNetworkId());
             }
 
+            if (authData.getPersonaId() != null) {
+                writer.name("personaId");
+                writer.value(authData.getPersonaId());
+            }
+
             if (authData.getDisplayName() != null) {
                 writer.name("displayName");
                 writer.value(authData.getDisplayName());
@@ -262,6 +267,11 @@ public class JsonWrapper {
             if (identity.getNetworkId() != null) {
                 writer.name("networkId");
                 writer.value(identity.getNetworkId());
+            }
+
+            if (identity.getPersonaId() != null) {
+                writer.name("personaId");
+                writer.value(identity.getPersonaId());
             }
 
             if (identity.getDisplayName() != null) {
@@ -447,6 +457,11 @@ public class JsonWrapper {
             if (loginStateChangeData.getNetworkId() != null) {
                 writer.name("networkId");
                 writer.value(loginStateChangeData.getNetworkId());
+            }
+
+            if (loginStateChangeData.getPersonaId() != null) {
+                writer.name("personaId");
+                writer.value(loginStateChangeData.getPersonaId());
             }
 
             if (loginStateChangeData.getDisplayName() != null) {
