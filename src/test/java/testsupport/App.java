@@ -131,4 +131,48 @@ public final class App
 			throw new AssertionError(e);
 		}
 	}
+
+	/**
+	 * Runs the action with System.exit refused, as quit does; returns the exit status, or null
+	 * when the action did not exit.
+	 */
+	public static Integer exitOf(Runnable action)
+	{
+		if (System.getSecurityManager() == null)
+		{
+			System.setSecurityManager(new SecurityManager()
+			{
+				@Override
+				public void checkExit(int status)
+				{
+					if (Boolean.getBoolean("app.trapExit")) throw new SecurityException("exit " + status);
+				}
+
+				@Override
+				public void checkPermission(Permission perm)
+				{
+				}
+
+				@Override
+				public void checkPermission(Permission perm, Object context)
+				{
+				}
+			});
+		}
+		System.setProperty("app.trapExit", "true");
+		try
+		{
+			action.run();
+		}
+		catch (SecurityException e)
+		{
+			if (e.getMessage() != null && e.getMessage().startsWith("exit ")) return Integer.valueOf(e.getMessage().substring(5));
+			throw e;
+		}
+		finally
+		{
+			System.clearProperty("app.trapExit");
+		}
+		return null;
+	}
 }

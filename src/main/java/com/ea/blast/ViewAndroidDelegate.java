@@ -66,9 +66,9 @@ class ViewAndroidDelegate
 
 		//Re-insert the view at the requested index; negative values count from the end.
 		RelativeLayout rl = MainActivity.instance.mRelativeLayout;
-		int childCount =  rl.getChildCount();
-
 		MainActivity.instance.mRelativeLayout.removeView( androidView);
+
+		int childCount =  rl.getChildCount();
 
 		// Negative values count from the end, and the final index is never below 0.
 		if( zorder < 0) zorder = childCount + 1 + zorder;
