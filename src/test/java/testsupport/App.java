@@ -64,44 +64,15 @@ public final class App
 	 * here and its status returned, or null when the app did not exit. The flag lives in a system
 	 * property, as the security manager outlives this class's sandbox.
 	 */
-	public static Integer quit(ActivityController<?> controller)
+	public static Integer quit(final ActivityController<?> controller)
 	{
-		if (System.getSecurityManager() == null)
+		return exitOf(new Runnable()
 		{
-			System.setSecurityManager(new SecurityManager()
+			public void run()
 			{
-				@Override
-				public void checkExit(int status)
-				{
-					if (Boolean.getBoolean("app.trapExit")) throw new SecurityException("exit " + status);
-				}
-
-				@Override
-				public void checkPermission(Permission perm)
-				{
-				}
-
-				@Override
-				public void checkPermission(Permission perm, Object context)
-				{
-				}
-			});
-		}
-		System.setProperty("app.trapExit", "true");
-		try
-		{
-			controller.pause().stop().destroy();
-		}
-		catch (SecurityException e)
-		{
-			if (e.getMessage() != null && e.getMessage().startsWith("exit ")) return Integer.valueOf(e.getMessage().substring(5));
-			throw e;
-		}
-		finally
-		{
-			System.clearProperty("app.trapExit");
-		}
-		return null;
+				controller.pause().stop().destroy();
+			}
+		});
 	}
 
 	public static Object get(Class<?> type, String name)

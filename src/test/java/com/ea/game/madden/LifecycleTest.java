@@ -3,6 +3,7 @@ package com.ea.game.madden;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +20,18 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.animation.Animation;
+import android.widget.ImageView;
 
 import com.ea.EAAudioCore.AndroidEAAudioCore;
 import com.ea.EAMAudio.EAMAudioCoreWrapper;
+import com.ea.LoadingScreen.LoadingScreen;
 import com.ea.blast.MainActivity;
 import com.ea.blast.MainView;
 import com.ea.nimble.ApplicationEnvironment;
 import com.ea.nimble.ApplicationLifecycle;
 import com.ea.rwfilesystem.rwfilesystem;
+import com.lanrania.sdk.android.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 import java.lang.reflect.Proxy;
@@ -168,14 +174,20 @@ public class LifecycleTest
 
 	@Test
 	@Config(shadows = { Main.class, Madden.class })
-	public void orientationChangeIsReportedOnlyWhenItChanges()
+	public void orientationChangeIsReportedOnlyWhenItChangesAndLandscapeRestartsTheSpinner()
 	{
 		ActivityController<MaddenMainActivity> controller = App.launch();
+		LoadingScreen.ShowLoadingScreen();
+		App.idle();
+		ImageView spinner = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.spinner);
+		Animation shown = spinner.getAnimation();
 		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(landscape);
 		controller.configurationChange(landscape);
+		App.idle();
 		assertEquals(List.of("orientation"), calls);
+		assertNotSame(shown, spinner.getAnimation());
 	}
 
 	@Test
