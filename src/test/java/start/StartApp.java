@@ -1,12 +1,9 @@
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,9 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.ea.nimble.SynergyEnvironment;
+
+import synergy.SynergyServer;
+import testsupport.App;
+
 /**
- * Starts the app in the test host: launches the manifest's launcher activity, idles the main
- * looper and prints what the screen shows. Run it with README's start command.
+ * Starts the app in the test host: starts the Synergy server stand-in and points the app at it,
+ * launches the manifest's launcher activity, idles the main looper until Nimble's startup requests
+ * have finished and prints what the screen shows. Run it with README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
@@ -32,12 +38,16 @@ public class StartApp
 	{
 		ShadowLog.stream = System.out;
 		Context context = RuntimeEnvironment.getApplication();
+		SynergyServer server = SynergyServer.start();
+		server.pointApp(context);
+		List<String> heard = new ArrayList<String>();
+		App.listen(heard, SynergyEnvironment.NOTIFICATION_STARTUP_REQUESTS_FINISHED);
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
 
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		App.waitFor(() -> !heard.isEmpty());
 
 		StringBuilder screen = new StringBuilder("\n=== " + launcher.getSimpleName() + " window ===\n");
 		print(activity.getWindow().getDecorView(), "", screen);
@@ -50,6 +60,7 @@ public class StartApp
 			}
 		}
 		System.out.println(screen);
+		server.stop();
 	}
 
 	private static void print(View view, String indent, StringBuilder out)

@@ -131,4 +131,44 @@ public final class App
 			throw new AssertionError(e);
 		}
 	}
+
+	/**
+	 * Idles the main looper until the condition holds, as answers from other threads arrive there;
+	 * fails after ten seconds.
+	 */
+	public static void waitFor(java.util.function.BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		for (idle(); !condition.getAsBoolean(); idle())
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Listens to the named Nimble broadcasts, noting each as "name=result" (the last part of the
+	 * name) in heard.
+	 */
+	public static void listen(final java.util.List<String> heard, String... names)
+	{
+		for (String name : names)
+		{
+			com.ea.nimble.Utility.registerReceiver(name, new android.content.BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(android.content.Context context, android.content.Intent intent)
+				{
+					heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + "=" + intent.getStringExtra("result"));
+				}
+			});
+		}
+	}
 }
