@@ -67,44 +67,15 @@ public final class App
 	 * here and its status returned, or null when the app did not exit. The flag lives in a system
 	 * property, as the security manager outlives this class's sandbox.
 	 */
-	public static Integer quit(ActivityController<?> controller)
+	public static Integer quit(final ActivityController<?> controller)
 	{
-		if (System.getSecurityManager() == null)
+		return exitOf(new Runnable()
 		{
-			System.setSecurityManager(new SecurityManager()
+			public void run()
 			{
-				@Override
-				public void checkExit(int status)
-				{
-					if (Boolean.getBoolean("app.trapExit")) throw new SecurityException("exit " + status);
-				}
-
-				@Override
-				public void checkPermission(Permission perm)
-				{
-				}
-
-				@Override
-				public void checkPermission(Permission perm, Object context)
-				{
-				}
-			});
-		}
-		System.setProperty("app.trapExit", "true");
-		try
-		{
-			controller.pause().stop().destroy();
-		}
-		catch (SecurityException e)
-		{
-			if (e.getMessage() != null && e.getMessage().startsWith("exit ")) return Integer.valueOf(e.getMessage().substring(5));
-			throw e;
-		}
-		finally
-		{
-			System.clearProperty("app.trapExit");
-		}
-		return null;
+				controller.pause().stop().destroy();
+			}
+		});
 	}
 
 	public static Object get(Class<?> type, String name)
@@ -133,6 +104,101 @@ public final class App
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * Runs the action with System.exit refused; returns the exit status, or null
+	 * when the action did not exit.
+	 */
+	public static Integer exitOf(Runnable action)
+	{
+		if (System.getSecurityManager() == null)
+		{
+			System.setSecurityManager(new SecurityManager()
+			{
+				@Override
+				public void checkExit(int status)
+				{
+					if (Boolean.getBoolean("app.trapExit")) throw new SecurityException("exit " + status);
+				}
+
+				@Override
+				public void checkPermission(Permission perm)
+				{
+				}
+
+				@Override
+				public void checkPermission(Permission perm, Object context)
+				{
+				}
+			});
+		}
+		System.setProperty("app.trapExit", "true");
+		try
+		{
+			action.run();
+		}
+		catch (SecurityException e)
+		{
+			if (e.getMessage() != null && e.getMessage().startsWith("exit ")) return Integer.valueOf(e.getMessage().substring(5));
+			throw e;
+		}
+		finally
+		{
+			System.clearProperty("app.trapExit");
+		}
+		return null;
+	}
+
+	/**
+	 * Idles the main looper until the condition holds, as answers from other threads arrive there;
+	 * fails after ten seconds.
+	 */
+	public static void waitFor(java.util.function.BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		for (idle(); !condition.getAsBoolean(); idle())
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/**
+	 * Listens to the named Nimble broadcasts, noting each as "name=result" (the last part of the
+	 * name) in heard.
+	 */
+	public static void listen(final java.util.List<String> heard, String... names)
+	{
+		for (String name : names)
+		{
+			com.ea.nimble.Utility.registerReceiver(name, new android.content.BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(android.content.Context context, android.content.Intent intent)
+				{
+					heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + "=" + intent.getStringExtra("result"));
+				}
+			});
+		}
+	}
+
+	/**
+	 * Launches the app and waits until the overlay has loaded its bootstrap page, which it does
+	 * once the Synergy environment has its data.
+	 */
+	public static ActivityController<MaddenMainActivity> launchOverlay()
+	{
+		ActivityController<MaddenMainActivity> controller = launch();
+		waitFor(() -> "file:///android_asset/bootstrap.html".equals(pageUrl()));
+		return controller;
 	}
 
 	/** The overlay library that the Origin component holds through its facade. */

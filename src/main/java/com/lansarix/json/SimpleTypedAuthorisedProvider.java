@@ -3,14 +3,14 @@ package com.lansarix.json;
 import com.lansarix.AuthorisedProvider;
 
 /**
- * An enabled authentication type with its cached login, or none when it is not logged in.
+ * An enabled authentication type and whether it has a cached login.
  */
 public class SimpleTypedAuthorisedProvider implements AuthorisedProvider {
     private final String type;
-    private final AuthenticateData authenticateData;
+    private final boolean loggedIn;
 
     public SimpleTypedAuthorisedProvider(String type, AuthenticateData authenticateData) {
         this.type = type;
-        this.authenticateData = authenticateData;
+        this.loggedIn = authenticateData != null;
     }
 }

@@ -2,6 +2,7 @@ package com.ea.game.madden;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,7 +147,10 @@ public class ExpansionDataTest
 		ObbZipEngine.handed = null;
 		MaddenMainActivity activity = App.launch().get();
 
-		assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+		for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null; )
+		{
+			assertNotEquals(MaddenDownloaderService.class.getName(), started.getComponent().getClassName());
+		}
 		assertNotNull(activity.getExpansionFile().getInputStream("data.txt"));
 		assertTrue(MaddenMainActivity.IsExpansionFileAvailable());
 		assertEquals("game data", new String(ObbZipEngine.handed.getInputStream("data.txt").readAllBytes(), "UTF-8"));

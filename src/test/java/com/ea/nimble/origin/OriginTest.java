@@ -14,7 +14,6 @@ import android.view.View;
 
 import com.ea.game.madden.MaddenMainActivity;
 import com.ea.nimble.Utility;
-import com.ea.nimble.tracking.Tracking;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
 import com.lansarix.api.ViewMode;
@@ -32,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import synergy.SynergyServer;
 import testsupport.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,16 +39,21 @@ public class OriginTest
 {
 	private static final String OK = "{\"status\":\"ok\"}";
 
+	private SynergyServer server;
+
 	@Before
-	public void noExpansionData()
+	public void startServer() throws Exception
 	{
 		System.setProperty("engine.requiresExpansionSupport", "false");
+		server = SynergyServer.start();
+		server.pointApp(RuntimeEnvironment.getApplication());
 	}
 
 	@After
-	public void clear()
+	public void stopServer()
 	{
 		System.clearProperty("engine.requiresExpansionSupport");
+		server.stop();
 	}
 
 	private static List<Intent> broadcasts(String name)
@@ -66,7 +71,7 @@ public class OriginTest
 
 	private static Origin launchInitialised()
 	{
-		App.launch();
+		App.launchOverlay();
 		App.page().eventNotification("INITIALISATION_SUCCESSFUL", "{}");
 		App.idle();
 		return Origin.getComponent();
@@ -82,13 +87,13 @@ public class OriginTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("NimbleCustomizedOriginMSApplicationLoaderUrl", "http://127.0.0.1/loader/").commit();
-		MaddenMainActivity activity = App.launch().get();
+		MaddenMainActivity activity = App.launchOverlay().get();
 		Origin origin = Origin.getComponent();
 		OriginLibrary overlay = App.overlay();
 		NativeBridge page = App.page();
-		assertEquals("file:///android_asset/bootstrap.html", App.pageUrl());
 		activity.getAssets().open("bootstrap.html").close();
 		assertEquals("http://127.0.0.1/loader/", page.getApplicationLoaderUrl());
+		assertEquals(server.url + "/origin/server/", page.getServerEndpointUrl());
 
 		List<Intent> initialised = broadcasts(Origin.NOTIFICATION_INITIALIZE);
 		origin.showView(Origin.UI_STRIP);
@@ -148,7 +153,7 @@ public class OriginTest
 	@Test
 	public void storedLoginStateOutlivesALaunchAndSetsTheLoginStatus()
 	{
-		ActivityController<MaddenMainActivity> first = App.launch();
+		ActivityController<MaddenMainActivity> first = App.launchOverlay();
 		Origin origin = Origin.getComponent();
 		assertEquals(Origin.LoginStatus.ANONYMOUS, origin.getLoginStatus());
 		List<Intent> updates = broadcasts(Origin.NOTIFICATION_LOGIN_STATE_UPDATE);
@@ -171,7 +176,7 @@ public class OriginTest
 		assertTrue(refused, refused.contains("\"failures\":{\"other\":\"Unknown storage mode: keep\"}"));
 		assertEquals(Origin.LoginStatus.ANONYMOUS, origin.getLoginStatus());
 		assertTrue(origin.getAuthentications().isEmpty());
-		assertEquals("{\"origin\":{\"type\":\"origin\"}}", App.page().getAuthorisedProviders());
+		assertEquals("{\"origin\":{\"type\":\"origin\",\"loggedIn\":false}}", App.page().getAuthorisedProviders());
 	}
 
 	@Test
@@ -197,12 +202,10 @@ public class OriginTest
 	public void telemetryFromThePageReachesTrackingOneEventPerTypedEntry()
 	{
 		launchInitialised();
-		com.ea.nimble.Base.registerComponent(new Tracking(), "com.ea.nimble.tracking");
-		Tracking.s_logged.clear();
 		assertEquals(OK, App.page().sendTelemetry("[{\"type\":5,\"valueType01\":2,\"value01\":\"abc\",\"valueType02\":0,"
 				+ "\"value02\":\"x\",\"valueType03\":1,\"value03\":\"\"},{\"type\":0,\"valueType01\":1,\"value01\":\"y\"}]"));
-		assertEquals(1, Tracking.s_logged.size());
-		assertEquals(Map.of("eventType", "5", "keyType01", "2", "keyValue01", "abc"), Tracking.s_logged.get(0));
+		App.waitFor(() -> server.sent("/tracking/api/event").size() == 1);
+		assertEquals(Map.of("eventType", "5", "keyType01", "2", "keyValue01", "abc"), server.sent("/tracking/api/event").get(0).body.get("parameters"));
 	}
 
 	@Test
