@@ -121,7 +121,7 @@ public class OriginTest
 	}
 
 	@Test
-	public void appModeMovesTheWebViewBetweenFramesAndAnnouncesTheChange()
+	public void appModeMovesTheWebViewBetweenFramesAndAnnouncesTheChangeAndFocusReachesThePage()
 	{
 		Origin origin = launchInitialised();
 		OriginLibrary overlay = App.overlay();
@@ -140,6 +140,9 @@ public class OriginTest
 		assertNull(overlay.getWebView().getParent());
 		assertTrue(page.setOriginAppMode("sideways").startsWith("{\"status\":\"error\""));
 		assertEquals(Origin.UI_HIDDEN, origin.getCurrentMode());
+
+		MaddenMainActivity.instance.onWindowFocusChanged(false);
+		assertTrue(App.pageUrl().contains("var response = O.Public.UI.Focus.changed(false);"));
 
 		App.idle();
 		assertEquals(4, changes.size());
