@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import com.ea.game.madden.MaddenMainActivity;
 import com.ea.nimble.Utility;
