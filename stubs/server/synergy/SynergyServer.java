@@ -24,10 +24,11 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
 /**
- * Stands in for the Synergy servers (director, user, m2u push, tracking) on 127.0.0.1, in the
- * same JVM. Each route answers a JSON object; a path without a route answers 404. It keeps every
- * request it was sent (requests, sent(path)) and the push registration ids by synergy id
- * (registrations). pointApp writes its URL into the setting the app reads in CUSTOMIZED.
+ * Stands in for the Synergy servers (director, user, m2u push, tracking, product catalog, drm
+ * purchase records) on 127.0.0.1, in the same JVM. Each route answers a JSON object; a path
+ * without a route answers 404. It keeps every request it was sent (requests, sent(path)), the push
+ * registration ids by synergy id (registrations) and the SKUs of the recorded purchase receipts by
+ * purchase token (purchases). pointApp writes its URL into the setting the app reads in CUSTOMIZED.
  */
 public class SynergyServer
 {
@@ -58,6 +59,7 @@ public class SynergyServer
 	public final Map<String, String> serverUrls = new ConcurrentHashMap<>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 	public final Map<String, String> registrations = new ConcurrentHashMap<>();
+	public final Map<String, String> purchases = new ConcurrentHashMap<>();
 	private final Map<String, String> uids = new ConcurrentHashMap<>();
 
 	public static SynergyServer start() throws IOException
@@ -92,6 +94,16 @@ public class SynergyServer
 		route("/m2u/api/android/sendPushNotification", r -> Map.of("resultCode", 0));
 		route("/m2u/api/android/sendPushNotificationTemplateByUid", r -> Map.of("resultCode", 0));
 		route("/tracking/api/event", r -> Map.of("resultCode", 0));
+		route("/product/api/core/getAvailableItems", r -> Map.of("items", List.of(
+				Map.of("itemId", "coins_500", "title", "500 Coins", "description", "A bag of 500 coins", "itemType", "consumable"),
+				Map.of("itemId", "season_pass", "title", "Season Pass", "description", "Every game of the season", "itemType", "nonconsumable"))));
+		route("/drm/api/generic/recordAmazonPurchase", r -> {
+			for (Object receipt : (List<?>) r.body.get("receipt"))
+			{
+				purchases.put((String) ((Map<?, ?>) receipt).get("purchaseToken"), (String) ((Map<?, ?>) receipt).get("sku"));
+			}
+			return Map.of("resultCode", 0);
+		});
 
 		server.createContext("/", this::handle);
 		server.start();

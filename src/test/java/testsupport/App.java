@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.ea.EAAudioCore.AndroidEAAudioCore;
 import com.ea.LoadingScreen.LoadingScreen;
 import com.ea.blast.MainActivity;
@@ -44,6 +45,9 @@ public final class App
 		((Map<?, ?>) get(Base.class, "s_components")).clear();
 		set(Base.class, "s_started", false);
 		((Map<?, ?>) get(Utility.class, "s_receivers")).clear();
+		set(PurchasingManager.class, "s_observer", null);
+		PurchasingManager.answerPaid(false);
+		((java.util.List<?>) get(PurchasingManager.class, "s_entitlements")).clear();
 	}
 
 	public static ActivityController<MaddenMainActivity> launch()

@@ -76,7 +76,7 @@ class AmazonTransaction implements NimbleMTXTransaction, Externalizable {
           m_transactionId = (String) in.readObject();
           m_sku = (String) in.readObject();
           m_type = (TransactionType) in.readObject();
-          m_price = in.readFloat();
+          m_price = (Float) in.readObject();
           m_timeStamp =  (Date) in.readObject();
           m_receipt = (String) in.readObject();
           m_state = (TransactionState) in.readObject();
@@ -89,8 +89,8 @@ class AmazonTransaction implements NimbleMTXTransaction, Externalizable {
           out.writeObject(m_transactionId);
           out.writeObject(m_sku);
           out.writeObject(m_type);
-          // The price is stored as a primitive float, not as an object.
-          out.writeFloat(m_price);
+          // The price is stored as an object, so a price not known yet stays null.
+          out.writeObject(m_price);
           out.writeObject(m_timeStamp);
           out.writeObject(m_receipt);
           out.writeObject(m_state);
