@@ -70,11 +70,6 @@ public final class GCMRegistrar
         preferences(context).edit().putBoolean(KEY_ON_SERVER, flag).apply();
     }
 
-    public static boolean isRegisteredOnServer(Context context)
-    {
-        return preferences(context).getBoolean(KEY_ON_SERVER, false);
-    }
-
     public static void onDestroy(Context context)
     {
     }

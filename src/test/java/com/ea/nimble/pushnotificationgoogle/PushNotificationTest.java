@@ -61,14 +61,13 @@ public class PushNotificationTest
 		assertTrue(server.registrations.isEmpty());
 
 		server.release();
-		App.waitFor(() -> GCMRegistrar.isRegisteredOnServer(context));
+		App.waitFor(() -> !server.registrations.isEmpty());
 		assertEquals(Map.of(SynergyEnvironment.getComponent().getSynergyId(), registrationId), server.registrations);
 
 		GCMRegistrar.unregister(context);
 		App.idle();
 		runGcmIntent();
-		App.waitFor(() -> !GCMRegistrar.isRegisteredOnServer(context));
-		assertTrue(server.registrations.isEmpty());
+		App.waitFor(() -> server.registrations.isEmpty());
 		assertEquals("", GCMRegistrar.getRegistrationId(context));
 	}
 

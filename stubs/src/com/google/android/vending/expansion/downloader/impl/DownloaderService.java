@@ -78,11 +78,6 @@ public abstract class DownloaderService extends Service {
         super.onDestroy();
     }
 
-    /** Current IDownloaderClient.STATE_* value. */
-    public int getState() {
-        return mState;
-    }
-
     /**
      * Asks the licensing server before any download URL is known. The stand-in server always
      * refuses, so no URL, file size or progress is ever learned: no progress is sent.
