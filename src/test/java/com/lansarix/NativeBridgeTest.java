@@ -22,13 +22,11 @@ import com.ea.game.madden.MaddenMainActivity;
 import com.ea.nimble.SynergyEnvironment;
 import com.ea.nimble.origin.Origin;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -37,8 +35,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import synergy.SynergyServer;
 import testsupport.App;
+import testsupport.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest
@@ -72,22 +70,8 @@ public class NativeBridgeTest
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	private SynergyServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
-		server.stop();
-	}
+	@Rule
+	public final WithServer synergy = new WithServer();
 
 	@Test
 	public void deviceInfoAndContactsComeFromTheDevice()

@@ -8,8 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.ea.game.madden.MaddenMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,27 +20,14 @@ import java.util.List;
 
 import synergy.SynergyServer;
 import testsupport.App;
+import testsupport.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynergyEnvironmentTest
 {
 	private final List<String> heard = new ArrayList<String>();
-	private SynergyServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
-		server.stop();
-	}
+	@Rule
+	public final WithServer synergy = new WithServer();
 
 	private SynergyEnvironment launch(String awaited)
 	{
@@ -61,24 +47,24 @@ public class SynergyEnvironmentTest
 		SynergyEnvironment environment = launch("startup_environment_data_changed=null");
 		assertEquals(List.of("restored_from_persistent=0", "startup_requests_finished=1", "startup_environment_data_changed=null"), heard);
 		assertEquals("1001", environment.getSellId());
-		assertEquals(server.url, environment.getServerUrlWithKey("synergy.m2u"));
-		assertEquals(server.url + "/origin/app/", environment.getServerUrlWithKey("origincasualapp.url"));
-		assertEquals(environment.getEAHardwareId(), server.sent("/user/api/identity").get(0).query.get("hwId"));
+		assertEquals(synergy.server.url, environment.getServerUrlWithKey("synergy.m2u"));
+		assertEquals(synergy.server.url + "/origin/app/", environment.getServerUrlWithKey("origincasualapp.url"));
+		assertEquals(environment.getEAHardwareId(), synergy.server.sent("/user/api/identity").get(0).query.get("hwId"));
 		String synergyId = environment.getSynergyId();
 		assertEquals("1000", synergyId);
 		assertEquals("device-1000", environment.getEADeviceId());
 
-		server.stop();
+		synergy.server.stop();
 		environment = launch("startup_requests_finished=0");
 		assertEquals(List.of("restored_from_persistent=1", "startup_requests_finished=0"), heard);
 		assertTrue(environment.isDataAvailable());
 		assertEquals(synergyId, environment.getSynergyId());
-		assertEquals(server.url, environment.getServerUrlWithKey("synergy.m2u"));
+		assertEquals(synergy.server.url, environment.getServerUrlWithKey("synergy.m2u"));
 
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
+		synergy.server = SynergyServer.start();
+		synergy.server.pointApp(RuntimeEnvironment.getApplication());
 		environment = launch("startup_environment_data_changed=null");
-		assertEquals(server.url, environment.getServerUrlWithKey("synergy.m2u"));
+		assertEquals(synergy.server.url, environment.getServerUrlWithKey("synergy.m2u"));
 
 		environment = launch("startup_requests_finished=1");
 		assertEquals(List.of("restored_from_persistent=1", "startup_requests_finished=1"), heard);
@@ -89,10 +75,10 @@ public class SynergyEnvironmentTest
 	{
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
 		assertFalse(launch("startup_requests_finished=0").isDataAvailable());
-		assertTrue(server.requests.isEmpty());
+		assertTrue(synergy.server.requests.isEmpty());
 
-		server.pointApp(RuntimeEnvironment.getApplication());
-		server.stop();
+		synergy.server.pointApp(RuntimeEnvironment.getApplication());
+		synergy.server.stop();
 		assertFalse(launch("startup_requests_finished=0").isDataAvailable());
 	}
 }

@@ -15,10 +15,10 @@ import com.ea.nimble.mtx.NimbleMTXTransaction;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 import engine.EngineNativeCallback;
-import synergy.SynergyServer;
 import testsupport.App;
+import testsupport.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NativeCallbackTest.Engine.class)
@@ -46,23 +46,19 @@ public class NativeCallbackTest
 		@Implementation protected void nativeCallback(int id, Object object, Object param) { calls.add(Arrays.asList(id, object, param)); }
 	}
 
-	private SynergyServer server;
+	@Rule
+	public final WithServer synergy = new WithServer();
 
 	@Before
-	public void start() throws Exception
+	public void start()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
 		Engine.calls.clear();
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
 	}
 
 	@After
 	public void stop()
 	{
-		System.clearProperty("engine.requiresExpansionSupport");
 		System.clearProperty("engine.prepareRequest");
-		server.stop();
 	}
 
 	private void launchReady()
@@ -74,12 +70,12 @@ public class NativeCallbackTest
 	@Test
 	public void broadcastsReachTheEngineWithTheirActionAndExtras()
 	{
-		server.hold();
+		synergy.server.hold();
 		App.launch();
 		NativeCallback callback = new NativeCallback(7);
 		Utility.registerReceiver(SynergyEnvironment.NOTIFICATION_STARTUP_REQUESTS_FINISHED, callback);
 		Utility.registerReceiver(SynergyEnvironment.NOTIFICATION_STARTUP_ENVIRONMENT_DATA_CHANGED, callback);
-		server.release();
+		synergy.server.release();
 		App.waitFor(() -> Engine.calls.size() == 2);
 
 		assertEquals(Arrays.asList(7, SynergyEnvironment.NOTIFICATION_STARTUP_REQUESTS_FINISHED, Map.of("result", "1")), Engine.calls.get(0));
@@ -89,7 +85,7 @@ public class NativeCallbackTest
 	private SynergyNetworkConnectionHandle sendPreparedByTheEngine()
 	{
 		SynergyRequest request = new SynergyRequest("/engine/api/ping", IHttpRequest.Method.GET, new NativeCallback(3));
-		request.baseUrl = server.url;
+		request.baseUrl = synergy.server.url;
 		SynergyNetwork.getComponent().sendRequest(request, new NativeCallback(5));
 		App.waitFor(() -> !Engine.calls.isEmpty());
 		assertEquals(5, Engine.calls.get(0).get(0));
@@ -101,12 +97,12 @@ public class NativeCallbackTest
 	{
 		launchReady();
 		sendPreparedByTheEngine();
-		assertEquals(1, server.sent("/engine/api/ping").size());
+		assertEquals(1, synergy.server.sent("/engine/api/ping").size());
 
 		Engine.calls.clear();
 		System.setProperty("engine.prepareRequest", "false");
 		assertNotNull(sendPreparedByTheEngine().getResponse().getError());
-		assertEquals(1, server.sent("/engine/api/ping").size());
+		assertEquals(1, synergy.server.sent("/engine/api/ping").size());
 	}
 
 	@Test

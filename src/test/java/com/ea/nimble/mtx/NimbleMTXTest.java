@@ -10,8 +10,7 @@ import com.ea.nimble.Error;
 import com.ea.nimble.SynergyEnvironment;
 import com.ea.nimble.mtx.amazon.AmazonStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +25,7 @@ import java.util.TreeMap;
 
 import synergy.SynergyServer;
 import testsupport.App;
+import testsupport.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NimbleMTXTest
@@ -38,7 +38,8 @@ public class NimbleMTXTest
 
 	private final List<String> heard = new ArrayList<String>();
 	private final Game game = new Game();
-	private SynergyServer server;
+	@Rule
+	public final WithServer synergy = new WithServer();
 	private ActivityController<MaddenMainActivity> controller;
 
 	/** The game's side: notes each callback as "name STATE". */
@@ -57,21 +58,6 @@ public class NimbleMTXTest
 		public void purchaseComplete(NimbleMTXTransaction transaction) { note("purchaseComplete", transaction); }
 		public void itemGrantedComplete(NimbleMTXTransaction transaction) { note("itemGrantedComplete", transaction); }
 		public void finalizeComplete(NimbleMTXTransaction transaction) { note("finalizeComplete", transaction); }
-	}
-
-	@Before
-	public void startServer() throws Exception
-	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
-		server.stop();
 	}
 
 	/** Launches the app, hearing the store's broadcasts from its start, until Synergy answered. */
@@ -116,13 +102,13 @@ public class NimbleMTXTest
 	@Test
 	public void itemsTheStoreDoesNotSellAreLeftOutAndAFailedRefreshKeepsTheCatalog()
 	{
-		server.route(CATALOG, r -> Map.of("items", List.of(Map.of("itemId", "retired_pack", "itemType", "consumable"),
+		synergy.server.route(CATALOG, r -> Map.of("items", List.of(Map.of("itemId", "retired_pack", "itemType", "consumable"),
 				Map.of("itemId", "coins_500", "itemType", "consumable"))));
 		INimbleMTX store = launch();
 		refreshCatalog(store, "1");
 		assertEquals(Map.of(COINS, "CONSUMABLE 4.99 $4.99"), prices(store));
 
-		server.stop();
+		synergy.server.stop();
 		refreshCatalog(store, "0");
 		assertEquals(Map.of(COINS, "CONSUMABLE 4.99 $4.99"), prices(store));
 	}
@@ -150,7 +136,7 @@ public class NimbleMTXTest
 		assertTrue(store.getRecoveredTransactions().isEmpty());
 		assertTrue(store.getPendingTransactions().isEmpty());
 		assertTrue(store.getPurchasedTransactions().isEmpty());
-		assertTrue(server.sent(RECORD).isEmpty());
+		assertTrue(synergy.server.sent(RECORD).isEmpty());
 	}
 
 	@Test
@@ -164,8 +150,8 @@ public class NimbleMTXTest
 		assertEquals(List.of("unverified WAITING_FOR_VERIFICATION", "purchaseComplete WAITING_FOR_GAME_TO_CONFIRM_ITEM_GRANT"), game.calls);
 		NimbleMTXTransaction purchase = game.last;
 		assertNull(purchase.getError());
-		assertEquals(Map.of(purchase.getReceipt(), PASS), server.purchases);
-		Map<String, Object> record = server.sent(RECORD).get(0).body;
+		assertEquals(Map.of(purchase.getReceipt(), PASS), synergy.server.purchases);
+		Map<String, Object> record = synergy.server.sent(RECORD).get(0).body;
 		assertEquals(19.99, record.get("price"));
 		assertEquals(false, record.get("restore"));
 
@@ -178,7 +164,7 @@ public class NimbleMTXTest
 
 		store.restorePurchasedTransactions();
 		App.waitFor(() -> heard.contains("restorepurchasedtransactionsfinished=1"));
-		assertEquals(true, server.sent(RECORD).get(1).body.get("restore"));
+		assertEquals(true, synergy.server.sent(RECORD).get(1).body.get("restore"));
 
 		App.quit(controller);
 		store = launch();
@@ -195,7 +181,7 @@ public class NimbleMTXTest
 		INimbleMTX store = launch();
 		refreshCatalog(store, "1");
 		PurchasingManager.answerPaid(true);
-		server.stop();
+		synergy.server.stop();
 		store.purchaseItem(COINS, game);
 		App.waitFor(() -> game.calls.size() == 2);
 		assertEquals("purchaseComplete COMPLETE", game.calls.get(1));
@@ -204,15 +190,15 @@ public class NimbleMTXTest
 		store.finalizeTransaction(id, game);
 
 		App.quit(controller);
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
+		synergy.server = SynergyServer.start();
+		synergy.server.pointApp(RuntimeEnvironment.getApplication());
 		store = launch();
 		assertTrue(heard.contains("transactionsrecovered=null"));
 		game.calls.clear();
 		assertNull(store.resumeTransaction(id, game, game, game));
 		App.waitFor(() -> !game.calls.isEmpty());
 		assertEquals(List.of("purchaseComplete WAITING_FOR_GAME_TO_CONFIRM_ITEM_GRANT"), game.calls);
-		assertEquals(COINS, server.purchases.get(game.last.getReceipt()));
+		assertEquals(COINS, synergy.server.purchases.get(game.last.getReceipt()));
 
 		store.itemGranted(id, NimbleCatalogItem.ItemType.CONSUMABLE, game);
 		App.idle();

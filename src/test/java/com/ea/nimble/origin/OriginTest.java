@@ -17,8 +17,7 @@ import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
 import com.lansarix.api.ViewMode;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +29,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import synergy.SynergyServer;
 import testsupport.App;
+import testsupport.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriginTest
 {
 	private static final String OK = "{\"status\":\"ok\"}";
 
-	private SynergyServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
-		server = SynergyServer.start();
-		server.pointApp(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopServer()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
-		server.stop();
-	}
+	@Rule
+	public final WithServer synergy = new WithServer();
 
 	private static List<Intent> broadcasts(String name)
 	{
@@ -92,7 +77,7 @@ public class OriginTest
 		NativeBridge page = App.page();
 		activity.getAssets().open("bootstrap.html").close();
 		assertEquals("http://127.0.0.1/loader/", page.getApplicationLoaderUrl());
-		assertEquals(server.url + "/origin/server/", page.getServerEndpointUrl());
+		assertEquals(synergy.server.url + "/origin/server/", page.getServerEndpointUrl());
 
 		List<Intent> initialised = broadcasts(Origin.NOTIFICATION_INITIALIZE);
 		origin.showView(Origin.UI_STRIP);
@@ -206,8 +191,8 @@ public class OriginTest
 		launchInitialised();
 		assertEquals(OK, App.page().sendTelemetry("[{\"type\":5,\"valueType01\":2,\"value01\":\"abc\",\"valueType02\":0,"
 				+ "\"value02\":\"x\",\"valueType03\":1,\"value03\":\"\"},{\"type\":0,\"valueType01\":1,\"value01\":\"y\"}]"));
-		App.waitFor(() -> server.sent("/tracking/api/event").size() == 1);
-		assertEquals(Map.of("eventType", "5", "keyType01", "2", "keyValue01", "abc"), server.sent("/tracking/api/event").get(0).body.get("parameters"));
+		App.waitFor(() -> synergy.server.sent("/tracking/api/event").size() == 1);
+		assertEquals(Map.of("eventType", "5", "keyType01", "2", "keyValue01", "abc"), synergy.server.sent("/tracking/api/event").get(0).body.get("parameters"));
 	}
 
 	@Test

@@ -9,8 +9,7 @@ import android.app.Application;
 import com.ea.nimble.SynergyEnvironment;
 import com.google.android.gcm.GCMRegistrar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,29 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-import synergy.SynergyServer;
 import testsupport.App;
+import testsupport.WithServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest
 {
 	private final Application context = RuntimeEnvironment.getApplication();
-	private SynergyServer server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
-		server = SynergyServer.start();
-		server.pointApp(context);
-	}
-
-	@After
-	public void stopServer()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
-		server.stop();
-	}
+	@Rule
+	public final WithServer synergy = new WithServer();
 
 	/** Runs the intent the GCM client last handed to the app's intent service. */
 	private void runGcmIntent()
@@ -53,21 +38,21 @@ public class PushNotificationTest
 	@Test
 	public void theIdGoesToSynergyOnceTheEnvironmentIsReadyAndUnregisteringRevokesIt()
 	{
-		server.hold();
+		synergy.server.hold();
 		App.launch();
 		runGcmIntent();
 		String registrationId = GCMRegistrar.getRegistrationId(context);
 		assertTrue(registrationId.length() > 0);
-		assertTrue(server.registrations.isEmpty());
+		assertTrue(synergy.server.registrations.isEmpty());
 
-		server.release();
-		App.waitFor(() -> !server.registrations.isEmpty());
-		assertEquals(Map.of(SynergyEnvironment.getComponent().getSynergyId(), registrationId), server.registrations);
+		synergy.server.release();
+		App.waitFor(() -> !synergy.server.registrations.isEmpty());
+		assertEquals(Map.of(SynergyEnvironment.getComponent().getSynergyId(), registrationId), synergy.server.registrations);
 
 		GCMRegistrar.unregister(context);
 		App.idle();
 		runGcmIntent();
-		App.waitFor(() -> server.registrations.isEmpty());
+		App.waitFor(() -> synergy.server.registrations.isEmpty());
 		assertEquals("", GCMRegistrar.getRegistrationId(context));
 	}
 
@@ -80,14 +65,14 @@ public class PushNotificationTest
 		PushNotification.getComponent().sendPushNotificationTemplate("2000", "INVITE", Map.of("level", "5"), Map.of());
 		String toUser = "/m2u/api/android/sendPushNotification";
 		String byTemplate = "/m2u/api/android/sendPushNotificationTemplateByUid";
-		App.waitFor(() -> server.sent(toUser).size() + server.sent(byTemplate).size() == 2);
+		App.waitFor(() -> synergy.server.sent(toUser).size() + synergy.server.sent(byTemplate).size() == 2);
 
-		Map<String, Object> push = server.sent(toUser).get(0).body;
+		Map<String, Object> push = synergy.server.sent(toUser).get(0).body;
 		assertEquals("2000", push.get("targetUserId"));
 		assertEquals("1000", push.get("uid"));
 		assertEquals("1001", push.get("sellId"));
 		assertEquals(Map.of("message", "Your turn", "language", "en"), push.get("messages"));
-		Map<String, Object> template = server.sent(byTemplate).get(0).body;
+		Map<String, Object> template = synergy.server.sent(byTemplate).get(0).body;
 		assertEquals("2000", template.get("targetUserId"));
 		assertEquals("INVITE", template.get("templateCode"));
 		assertEquals(List.of(Map.of("name", "level", "value", "5")), template.get("overrideValues"));
