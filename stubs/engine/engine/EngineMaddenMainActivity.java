@@ -1,5 +1,6 @@
 // Stands in for the native engine (not part of this source): the answers of the native calls that
-// steer MaddenMainActivity, each from a system property with a plain default.
+// steer MaddenMainActivity. The game always needs its expansion data file; the others come from
+// system properties with a plain default.
 package engine;
 
 import com.ea.game.madden.MaddenMainActivity;
@@ -10,11 +11,11 @@ import org.robolectric.annotation.Implements;
 @Implements(MaddenMainActivity.class)
 public class EngineMaddenMainActivity extends EngineMainActivity
 {
-	/** The game needs its expansion data file unless engine.requiresExpansionSupport is false. */
+	/** The game needs its expansion data file. */
 	@Implementation
 	protected boolean NativeRequiresExpansionSupport()
 	{
-		return Boolean.parseBoolean(System.getProperty("engine.requiresExpansionSupport", "true"));
+		return true;
 	}
 
 	@Implementation

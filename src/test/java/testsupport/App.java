@@ -2,6 +2,7 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -14,16 +15,23 @@ import com.ea.nimble.ApplicationEnvironment;
 import com.ea.nimble.Base;
 import com.ea.nimble.Utility;
 import com.ea.nimble.origin.Origin;
+import com.google.android.vending.expansion.downloader.Helpers;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
 import com.lanrania.sdk.android.LanraNiaPublisherAgent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Launches and quits the app in the test host. Statics outlive an activity inside one JVM, so each
@@ -51,6 +59,29 @@ public final class App
 		set(PurchasingManager.class, "s_observer", null);
 		PurchasingManager.answerPaid(false);
 		((java.util.List<?>) get(PurchasingManager.class, "s_entitlements")).clear();
+	}
+
+	/** Where the app looks for its main expansion data file, as the store installs it beside the app. */
+	public static File dataFile()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		return new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, true, 6)));
+	}
+
+	/** Puts a small data file, one entry data.txt, where the app looks, so that the app initializes. */
+	public static void writeDataFile()
+	{
+		File file = dataFile();
+		file.getParentFile().mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file)))
+		{
+			zip.putNextEntry(new ZipEntry("data.txt"));
+			zip.write("game data".getBytes("UTF-8"));
+		}
+		catch (IOException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	public static ActivityController<MaddenMainActivity> launch()

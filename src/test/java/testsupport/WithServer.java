@@ -6,8 +6,8 @@ import org.robolectric.RuntimeEnvironment;
 import synergy.SynergyServer;
 
 /**
- * A Synergy server stand-in for each test, with the app pointed at it, and an engine that needs no
- * expansion data.
+ * A Synergy server stand-in for each test, with the app pointed at it, and the game's data file in
+ * place.
  */
 public final class WithServer extends ExternalResource
 {
@@ -16,7 +16,7 @@ public final class WithServer extends ExternalResource
 	@Override
 	protected void before() throws Throwable
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		server = SynergyServer.start();
 		server.pointApp(RuntimeEnvironment.getApplication());
 	}
@@ -24,7 +24,6 @@ public final class WithServer extends ExternalResource
 	@Override
 	protected void after()
 	{
-		System.clearProperty("engine.requiresExpansionSupport");
 		server.stop();
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.lanrania.sdk.android.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +30,8 @@ public class LoadingScreenTest
 	@Before
 	public void launch()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		App.launch();
-	}
-
-	@After
-	public void clear()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
 	}
 
 	private static Dialog show(Runnable call)

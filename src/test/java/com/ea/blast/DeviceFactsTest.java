@@ -64,14 +64,13 @@ public class DeviceFactsTest
 	@Before
 	public void launch()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		activity = App.launch().get();
 	}
 
 	@After
 	public void clear()
 	{
-		System.clearProperty("engine.requiresExpansionSupport");
 		Locale.setDefault(locale);
 	}
 

@@ -35,7 +35,7 @@ public class NetworkTest
 	@Before
 	public void launch() throws Exception
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		server = SynergyServer.start();
 		App.launch();
 	}
@@ -43,7 +43,6 @@ public class NetworkTest
 	@After
 	public void stopServer()
 	{
-		System.clearProperty("engine.requiresExpansionSupport");
 		server.stop();
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +26,8 @@ public class PersistenceTest
 	@Before
 	public void launch()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		App.launch();
-	}
-
-	@After
-	public void clear()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
 	}
 
 	private static Persistence get(String id, Persistence.Storage storage)

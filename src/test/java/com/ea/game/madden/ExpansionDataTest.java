@@ -23,7 +23,6 @@ import com.ea.CoreFileSystemObbZip.CoreFileSystemObbZip;
 import com.ea.rwfilesystem.rwfilesystem;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
-import com.google.android.vending.expansion.downloader.Helpers;
 import com.lanrania.sdk.android.R;
 
 import org.junit.Test;
@@ -35,11 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import testsupport.App;
 
@@ -70,18 +64,6 @@ public class ExpansionDataTest
 		{
 			paths = new String[] { internalStoragePath, externalStoragePath };
 		}
-	}
-
-	private static File writeExpansionFile() throws Exception
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		File file = new File(Helpers.generateSaveFileName(app, Helpers.getExpansionAPKFileName(app, true, 6)));
-		file.getParentFile().mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-		zip.putNextEntry(new ZipEntry("data.txt"));
-		zip.write("game data".getBytes("UTF-8"));
-		zip.close();
-		return file;
 	}
 
 	private static String text(Dialog dialog, int id)
@@ -116,7 +98,7 @@ public class ExpansionDataTest
 		sendToClient(DownloaderClientMarshaller.MSG_ONDOWNLOADPROGRESS, progress);
 		assertTrue(text(dialog, R.id.hintsTextViewBottom).endsWith(" 25% complete"));
 
-		writeExpansionFile();
+		App.writeDataFile();
 		Bundle completed = new Bundle();
 		completed.putInt(DownloaderClientMarshaller.PARAM_NEW_STATE, 5);
 		sendToClient(DownloaderClientMarshaller.MSG_ONDOWNLOADSTATE_CHANGED, completed);
@@ -143,7 +125,7 @@ public class ExpansionDataTest
 	@Test
 	public void presentDataIsOpenedAndHandedToTheEngineWithTheAppPaths() throws Exception
 	{
-		writeExpansionFile();
+		App.writeDataFile();
 		ObbZipEngine.handed = null;
 		MaddenMainActivity activity = App.launch().get();
 

@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,16 +57,10 @@ public class FacebookTest
 	}
 
 	@Before
-	public void noExpansionData()
+	public void withDataFile()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		SocialDialogShadow.outcomes.clear();
-	}
-
-	@After
-	public void clear()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
 	}
 
 	/** The dialog's first line and the set of its other lines, closing it. */

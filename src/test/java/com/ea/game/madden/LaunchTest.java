@@ -13,7 +13,6 @@ import com.ea.blast.MainView;
 import com.ea.nimble.ApplicationEnvironment;
 import com.ea.nimble.ApplicationLifecycle;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,16 +48,10 @@ public class LaunchTest
 	}
 
 	@Before
-	public void noExpansionData()
+	public void withDataFile()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		UserAudioShadow.userAudio = null;
-	}
-
-	@After
-	public void clear()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
 	}
 
 	@Test

@@ -66,10 +66,11 @@ public class LifecycleTest
 		@Implementation protected void NativeOnOrientationChanged() { calls.add("orientation"); }
 	}
 
-	/** Leaves the engine's MaddenMainActivity answers at their defaults (no expansion data). */
+	/** Leaves the engine's other MaddenMainActivity answers at their defaults; the game needs its data file. */
 	@Implements(MaddenMainActivity.class)
 	public static class Madden extends Main
 	{
+		@Implementation protected boolean NativeRequiresExpansionSupport() { return true; }
 	}
 
 	@Implements(MainView.class)
@@ -95,16 +96,16 @@ public class LifecycleTest
 	}
 
 	@Before
-	public void noExpansionData()
+	public void withDataFile()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		calls.clear();
 	}
 
 	@After
 	public void clear()
 	{
-		for (String name : new String[] { "requiresExpansionSupport", "inHomeMenu", "onBackPressed", "exitCode" })
+		for (String name : new String[] { "inHomeMenu", "onBackPressed", "exitCode" })
 			System.clearProperty("engine." + name);
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,16 +36,10 @@ public class PromoMovieTest
 	}
 
 	@Before
-	public void noExpansionData()
+	public void withDataFile()
 	{
-		System.setProperty("engine.requiresExpansionSupport", "false");
+		App.writeDataFile();
 		Engine.messages = 0;
-	}
-
-	@After
-	public void clear()
-	{
-		System.clearProperty("engine.requiresExpansionSupport");
 	}
 
 	/** Opens the next movie, as the engine does, and returns its dialog's title after closing it. */
