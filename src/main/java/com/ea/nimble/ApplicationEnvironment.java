@@ -1,18 +1,33 @@
 package com.ea.nimble;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.Locale;
 
 /**
- * The application the components run in: its context, its language and the current activity.
+ * The application the components run in: its context, its language and the current activity. When
+ * the system's locale changes it sends the "nimble.notification.LanguageChanged" broadcast.
  */
 public class ApplicationEnvironment extends Component
 {
     public static final String COMPONENT_ID = "com.ea.nimble.applicationEnvironment";
 
+    public static final String NOTIFICATION_LANGUAGE_CHANGED = "nimble.notification.LanguageChanged";
+
     private static Activity s_currentActivity = null;
+
+    private final BroadcastReceiver m_localeReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            Utility.sendBroadcast(NOTIFICATION_LANGUAGE_CHANGED, null);
+        }
+    };
 
     private static void initialize()
     {
@@ -36,6 +51,18 @@ public class ApplicationEnvironment extends Component
 
     private ApplicationEnvironment()
     {
+    }
+
+    @Override
+    public void setup()
+    {
+        getApplicationContext().registerReceiver(m_localeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+    }
+
+    @Override
+    public void cleanup()
+    {
+        getApplicationContext().unregisterReceiver(m_localeReceiver);
     }
 
     public Context getApplicationContext()

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import testsupport.App;
@@ -193,6 +194,24 @@ public class OriginTest
 				+ "\"value02\":\"x\",\"valueType03\":1,\"value03\":\"\"},{\"type\":0,\"valueType01\":1,\"value01\":\"y\"}]"));
 		App.waitFor(() -> synergy.server.sent("/tracking/api/event").size() == 1);
 		assertEquals(Map.of("eventType", "5", "keyType01", "2", "keyValue01", "abc"), synergy.server.sent("/tracking/api/event").get(0).body.get("parameters"));
+	}
+
+	@Test
+	public void aChangeOfTheDevicesLanguageReachesThePage()
+	{
+		launchInitialised();
+		Locale english = Locale.getDefault();
+		try
+		{
+			Locale.setDefault(Locale.GERMANY);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
+			App.idle();
+			assertTrue(App.pageUrl(), App.pageUrl().contains("O.Public.Language.set(\"de\")"));
+		}
+		finally
+		{
+			Locale.setDefault(english);
+		}
 	}
 
 	@Test
