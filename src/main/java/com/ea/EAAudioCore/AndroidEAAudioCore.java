@@ -7,7 +7,7 @@ import android.media.AudioTrack;
 
 /**
  * The audio output the engine plays through: a streaming AudioTrack on the music stream at the
- * device's output rate. The engine writes its mixed samples with Write.
+ * device's output rate.
  */
 public class AndroidEAAudioCore
 {
@@ -33,15 +33,6 @@ public class AndroidEAAudioCore
 		mAudioTrack.play();
 
 		NativeStartup(sampleRate, channels, bufferSize);
-	}
-
-	/**
-	 * Called by the engine with interleaved 16-bit samples; returns how many were written.
-	 */
-	public static int Write(short[] samples, int count)
-	{
-		if (mAudioTrack == null) return 0;
-		return mAudioTrack.write(samples, 0, count);
 	}
 
 	public static void Shutdown()

@@ -9,8 +9,9 @@ import java.util.List;
 
 /**
  * The activity tells Nimble of each lifecycle event here. The first create starts the components,
- * stop suspends them, restart resumes them and destroy cleans them up. Every event also goes to the
- * callbacks registered with registerActivityEventCallbacks.
+ * stop suspends them, restart resumes them and destroy cleans them up. The events that the
+ * ActivityEventCallbacks name also go to the callbacks registered with
+ * registerActivityEventCallbacks.
  */
 public class ApplicationLifecycle extends Component
 {
@@ -20,16 +21,12 @@ public class ApplicationLifecycle extends Component
     {
         void onActivityCreated(Bundle savedInstanceState, Activity activity);
         void onActivityStarted(Activity activity);
-        void onActivityRestarted(Activity activity);
         void onActivityResumed(Activity activity);
         void onActivityPaused(Activity activity);
-        void onActivityStopped(Activity activity);
-        void onActivityDestroyed(Activity activity);
         void onActivitySaveInstanceState(Bundle outState, Activity activity);
         void onActivityRestoreInstanceState(Bundle savedInstanceState, Activity activity);
         void onActivityResult(int requestCode, int resultCode, Intent data, Activity activity);
         void onActivityWindowFocusChanged(boolean hasFocus, Activity activity);
-        void onActivityRetainNonConfigurationInstance();
     }
 
     private final List<ActivityEventCallbacks> m_callbacks = new ArrayList<ActivityEventCallbacks>();
@@ -94,10 +91,6 @@ public class ApplicationLifecycle extends Component
 
     public static void onActivityRestart(Activity activity)
     {
-        for (ActivityEventCallbacks callbacks : callbacks())
-        {
-            callbacks.onActivityRestarted(activity);
-        }
         Base.resume();
     }
 
@@ -120,19 +113,11 @@ public class ApplicationLifecycle extends Component
 
     public static void onActivityStop(Activity activity)
     {
-        for (ActivityEventCallbacks callbacks : callbacks())
-        {
-            callbacks.onActivityStopped(activity);
-        }
         Base.suspend();
     }
 
     public static void onActivityDestroy(Activity activity)
     {
-        for (ActivityEventCallbacks callbacks : callbacks())
-        {
-            callbacks.onActivityDestroyed(activity);
-        }
         Base.shutdown();
         ApplicationEnvironment.setCurrentActivity(null);
     }
@@ -171,9 +156,5 @@ public class ApplicationLifecycle extends Component
 
     public static void onActivityRetainNonConfigurationInstance()
     {
-        for (ActivityEventCallbacks callbacks : callbacks())
-        {
-            callbacks.onActivityRetainNonConfigurationInstance();
-        }
     }
 }

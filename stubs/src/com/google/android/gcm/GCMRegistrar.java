@@ -10,8 +10,7 @@ import java.util.UUID;
 /**
  * Stands in for the GCM push-service client library's registrar. Registering makes a new
  * registration id, keeps it, and hands it to the app through a REGISTRATION broadcast that the
- * app's GCMBroadcastReceiver passes on to its intent service; unregistering clears the id and
- * hands the old one on the same way.
+ * app's GCMBroadcastReceiver passes on to its intent service.
  */
 public final class GCMRegistrar
 {
@@ -20,7 +19,6 @@ public final class GCMRegistrar
     static final String EXTRA_REGISTRATION_ID = "registration_id";
     static final String EXTRA_UNREGISTERED = "unregistered";
     private static final String KEY_REGISTRATION_ID = "regId";
-    private static final String KEY_ON_SERVER = "onServer";
 
     private GCMRegistrar()
     {
@@ -47,17 +45,9 @@ public final class GCMRegistrar
     public static void register(Context context, String... senderIds)
     {
         String registrationId = UUID.randomUUID().toString();
-        preferences(context).edit().putString(KEY_REGISTRATION_ID, registrationId).putBoolean(KEY_ON_SERVER, false).apply();
+        preferences(context).edit().putString(KEY_REGISTRATION_ID, registrationId).apply();
         context.sendBroadcast(new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName())
                 .putExtra(EXTRA_REGISTRATION_ID, registrationId));
-    }
-
-    public static void unregister(Context context)
-    {
-        String registrationId = getRegistrationId(context);
-        preferences(context).edit().remove(KEY_REGISTRATION_ID).apply();
-        context.sendBroadcast(new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName())
-                .putExtra(EXTRA_UNREGISTERED, registrationId));
     }
 
     public static String getRegistrationId(Context context)
@@ -65,9 +55,9 @@ public final class GCMRegistrar
         return preferences(context).getString(KEY_REGISTRATION_ID, "");
     }
 
+    /** Nothing here reads whether the id is on the app's server, so the stand-in keeps no such flag. */
     public static void setRegisteredOnServer(Context context, boolean flag)
     {
-        preferences(context).edit().putBoolean(KEY_ON_SERVER, flag).apply();
     }
 
     public static void onDestroy(Context context)

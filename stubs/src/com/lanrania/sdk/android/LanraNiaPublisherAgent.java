@@ -26,6 +26,7 @@ public class LanraNiaPublisherAgent
 	private final List<String[]> mCampaigns = new ArrayList<String[]>();
 	private OnBrandConnectStateChangedListener mListener;
 	private AlertDialog mDialog;
+	private boolean mLoaded;
 
 	public static synchronized LanraNiaPublisherAgent getInstance()
 	{
@@ -37,7 +38,7 @@ public class LanraNiaPublisherAgent
 	}
 
 	/**
-	 * Loads the campaigns not shown yet and answers with their count.
+	 * Answers with the count of the campaigns not shown yet; the first call loads them.
 	 */
 	public void initializeBrandConnnect(Context context, String appId, String userId,
 			OnBrandConnectStateChangedListener listener, boolean testMode, Map<String, String> customParams)
@@ -46,9 +47,10 @@ public class LanraNiaPublisherAgent
 		final OnBrandConnectStateChangedListener target = listener;
 		try
 		{
-			if (mCampaigns.isEmpty())
+			if (!mLoaded)
 			{
 				loadCampaigns();
+				mLoaded = true;
 			}
 			final int count = mCampaigns.size();
 			mHandler.post(new Runnable()

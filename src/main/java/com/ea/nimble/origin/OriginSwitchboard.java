@@ -102,8 +102,6 @@ class OriginSwitchboard implements TelemetryListener, OriginInitialisationListen
         m_callbacks.onStart();
     }
 
-    @Override public void onActivityRestarted(Activity activity) { }
-
     @Override public void onActivityResumed(Activity activity)
     {
         m_callbacks.onResume();
@@ -113,10 +111,6 @@ class OriginSwitchboard implements TelemetryListener, OriginInitialisationListen
     {
         m_callbacks.onPause();
     }
-
-    @Override public void onActivityStopped(Activity activity) { }
-
-    @Override public void onActivityDestroyed(Activity activity) { }
 
     @Override public void onActivitySaveInstanceState(Bundle outState, Activity activity)
     {
@@ -137,6 +131,4 @@ class OriginSwitchboard implements TelemetryListener, OriginInitialisationListen
     {
         m_callbacks.onWindowFocusChanged(hasFocus);
     }
-
-    @Override public void onActivityRetainNonConfigurationInstance() { }
 }

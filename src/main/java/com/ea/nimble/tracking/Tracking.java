@@ -53,7 +53,6 @@ public class Tracking extends Component
     public void setup()
     {
         Utility.registerReceiver(SynergyEnvironment.NOTIFICATION_STARTUP_REQUESTS_FINISHED, m_environmentReceiver);
-        Utility.registerReceiver(SynergyEnvironment.NOTIFICATION_RESTORED_FROM_PERSISTENT, m_environmentReceiver);
     }
 
     @Override

@@ -2,15 +2,16 @@ package com.ea.game.madden;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,26 +69,13 @@ public class PromoMovieTest
 		assertEquals(2, Engine.messages);
 		assertEquals(0, SupersonicDelegate.getPromoMoviesAvailable());
 
-		// The refresh after a finished movie is skipped; the next one initializes again.
+		// The refresh after a finished movie is skipped; the next one asks the ad SDK again, whose
+		// answer comes later on the main looper.
 		SupersonicDelegate.refreshPromoMovie();
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		SupersonicDelegate.refreshPromoMovie();
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
 		App.idle();
 		assertEquals(0, SupersonicDelegate.getPromoMoviesAvailable());
-		SupersonicDelegate.refreshPromoMovie();
-		App.idle();
-		assertEquals(2, SupersonicDelegate.getPromoMoviesAvailable());
-	}
-
-	@Test
-	public void quittingReleasesAnOpenMovieWithoutReportingIt()
-	{
-		ActivityController<MaddenMainActivity> controller = App.launch();
-		SupersonicDelegate.init("app", "user");
-		App.idle();
-		SupersonicDelegate.openPromoMovie();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		App.quit(controller);
-		App.idle();
-		assertFalse(dialog.isShowing());
-		assertEquals(0, Engine.messages);
 	}
 }

@@ -114,7 +114,7 @@ public class NimbleMTXTest
 	}
 
 	@Test
-	public void anUnpaidPurchaseCompletesWithItsErrorAndLeftPendingIsRecoveredAtTheNextLaunch()
+	public void anUnpaidPurchaseIsRecoveredAtTheNextLaunchThenAPaidOneIsVerifiedGrantedFinalizedRestoredAndKept()
 	{
 		INimbleMTX store = launch();
 		assertEquals(Error.Code.MISSING_CALLBACK.intValue(), store.purchaseItem(COINS, null).getCode());
@@ -130,19 +130,14 @@ public class NimbleMTXTest
 		assertTrue(heard.contains("transactionsrecovered=null"));
 		assertEquals(id, store.getRecoveredTransactions().get(0).getTransactionId());
 		assertEquals(NimbleMTXError.Code.TRANSACTION_PENDING.intValue(), store.purchaseItem(COINS, game).getCode());
-
 		assertNull(store.resumeTransaction(id, game, game, game));
 		assertEquals(List.of("purchaseComplete COMPLETE", "finalizeComplete COMPLETE"), game.calls);
 		assertTrue(store.getRecoveredTransactions().isEmpty());
 		assertTrue(store.getPendingTransactions().isEmpty());
 		assertTrue(store.getPurchasedTransactions().isEmpty());
 		assertTrue(synergy.server.sent(RECORD).isEmpty());
-	}
 
-	@Test
-	public void aPaidPurchaseIsVerifiedGrantedFinalizedRestoredAndKeptAcrossLaunches()
-	{
-		INimbleMTX store = launch();
+		game.calls.clear();
 		refreshCatalog(store, "1");
 		PurchasingManager.answerPaid(true);
 		assertNull(store.purchaseItem(PASS, game));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.ea.nimble.SynergyEnvironment;
 import com.google.android.gcm.GCMRegistrar;
@@ -49,11 +50,12 @@ public class PushNotificationTest
 		App.waitFor(() -> !synergy.server.registrations.isEmpty());
 		assertEquals(Map.of(SynergyEnvironment.getComponent().getSynergyId(), registrationId), synergy.server.registrations);
 
-		GCMRegistrar.unregister(context);
+		// The push service tells the app that it is unregistered, as it does on its own.
+		context.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(context.getPackageName())
+				.putExtra("unregistered", registrationId));
 		App.idle();
 		runGcmIntent();
 		App.waitFor(() -> synergy.server.registrations.isEmpty());
-		assertEquals("", GCMRegistrar.getRegistrationId(context));
 	}
 
 	@Test

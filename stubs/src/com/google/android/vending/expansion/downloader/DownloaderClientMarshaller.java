@@ -17,28 +17,23 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.google.android.vending.expansion.downloader.impl.DownloaderService;
-
 public class DownloaderClientMarshaller {
     private static final String TAG = "DownloaderClientMarshaller";
 
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
     public static final int MSG_ONDOWNLOADPROGRESS = 11;
-    public static final int MSG_ONSERVICECONNECTED = 12;
 
     public static final String PARAM_NEW_STATE = "newState";
     public static final String PARAM_PROGRESS = "progress";
-    public static final String PARAM_MESSENGER = DownloaderService.EXTRA_MESSENGER;
 
     public static final int NO_DOWNLOAD_REQUIRED = 0;
     public static final int LVL_CHECK_REQUIRED = 1;
-    public static final int DOWNLOAD_REQUIRED = 2;
 
     /**
      * Returns NO_DOWNLOAD_REQUIRED when the main expansion file for the package's versionCode is
      * in the expansion folder. Otherwise starts serviceClass (which checks the licence first,
-     * then would download) with notificationClient as extra EXTRA_PENDING_INTENT and returns
-     * LVL_CHECK_REQUIRED.
+     * then would download) and returns LVL_CHECK_REQUIRED. The stand-in shows no notification,
+     * so notificationClient is not used.
      */
     @SuppressWarnings("deprecation")
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
@@ -49,7 +44,6 @@ public class DownloaderClientMarshaller {
             return NO_DOWNLOAD_REQUIRED;
         }
         Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(DownloaderService.EXTRA_PENDING_INTENT, notificationClient);
         context.startService(intent);
         return LVL_CHECK_REQUIRED;
     }
@@ -80,12 +74,6 @@ public class DownloaderClientMarshaller {
                             mClient.onDownloadProgress(info);
                         } else {
                             Log.w(TAG, "progress without a known total ignored");
-                        }
-                        break;
-                    case MSG_ONSERVICECONNECTED:
-                        Messenger service = data.getParcelable(PARAM_MESSENGER);
-                        if (service != null) {
-                            mClient.onServiceConnected(service);
                         }
                         break;
                     default:

@@ -26,7 +26,6 @@ public abstract class DownloaderService extends Service {
     private static final String TAG = "DownloaderService";
 
     public static final String EXTRA_MESSENGER = "EMH";
-    public static final String EXTRA_PENDING_INTENT = "EPI";
 
     private final List<Messenger> mClients = new ArrayList<Messenger>();
     private int mState = IDownloaderClient.STATE_IDLE;
