@@ -1,3 +1,8 @@
+// Stands in for the Synergy servers (director, user, m2u push, tracking, product catalog, drm
+// purchase records) on 127.0.0.1, in the same JVM. Each route answers a JSON object; a path
+// without a route answers 404. It keeps every request it was sent (requests, sent(path)), the push
+// registration ids by synergy id (registrations) and the SKUs of the recorded purchase receipts by
+// purchase token (purchases). pointApp writes its URL into the setting the app reads in CUSTOMIZED.
 package synergy;
 
 import android.content.Context;
@@ -23,13 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
 
-/**
- * Stands in for the Synergy servers (director, user, m2u push, tracking, product catalog, drm
- * purchase records) on 127.0.0.1, in the same JVM. Each route answers a JSON object; a path
- * without a route answers 404. It keeps every request it was sent (requests, sent(path)), the push
- * registration ids by synergy id (registrations) and the SKUs of the recorded purchase receipts by
- * purchase token (purchases). pointApp writes its URL into the setting the app reads in CUSTOMIZED.
- */
 public class SynergyServer
 {
 	public static final String SETTING = "NimbleCustomizedSynergyServerEndpointUrl";

@@ -1,13 +1,11 @@
+// Stands in for the GCM client library's intent service: it turns the push service's intents into
+// calls of onRegistered, onUnregistered, onMessage and onError.
 package com.google.android.gcm;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stands in for the GCM client library's intent service: it turns the push service's intents into
- * calls of onRegistered, onUnregistered, onMessage and onError.
- */
 public abstract class GCMBaseIntentService extends IntentService
 {
     protected GCMBaseIntentService(String... senderIds)

@@ -1,13 +1,11 @@
+// Stands in for the GCM client library's receiver: it hands the push service's intents to the
+// app's intent service, named by getGCMIntentServiceClassName.
 package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stands in for the GCM client library's receiver: it hands the push service's intents to the
- * app's intent service, named by getGCMIntentServiceClassName.
- */
 public class GCMBroadcastReceiver extends BroadcastReceiver
 {
     @Override

@@ -1,3 +1,6 @@
+// Stands in for the GCM push-service client library's registrar. Registering makes a new
+// registration id, keeps it, and hands it to the app through a REGISTRATION broadcast that the
+// app's GCMBroadcastReceiver passes on to its intent service.
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -7,11 +10,6 @@ import android.os.Build;
 
 import java.util.UUID;
 
-/**
- * Stands in for the GCM push-service client library's registrar. Registering makes a new
- * registration id, keeps it, and hands it to the app through a REGISTRATION broadcast that the
- * app's GCMBroadcastReceiver passes on to its intent service.
- */
 public final class GCMRegistrar
 {
     static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";

@@ -91,9 +91,9 @@ public class FacebookTest
 		assertEquals(List.of("cancelled"), SocialDialogShadow.outcomes);
 
 		lines.clear();
-		assertTrue(NimbleFacebookUtility.PostToWall("A game", "http://example.com", "Madden", "http://example.com/i.png", "Play now"));
+		assertTrue(NimbleFacebookUtility.PostToWall("A game", "http://example.com", "A game night", "http://example.com/i.png", "Play now"));
 		assertEquals("feed", closeDialog(lines));
-		assertEquals(Set.of("name: Madden", "link: http://example.com", "caption: Play now", "description: A game",
+		assertEquals(Set.of("name: A game night", "link: http://example.com", "caption: Play now", "description: A game",
 				"picture: http://example.com/i.png"), lines);
 		assertEquals(List.of("cancelled", "cancelled"), SocialDialogShadow.outcomes);
 	}
