@@ -74,10 +74,10 @@ public class SynergyEnvironment extends Component
     @Override
     public void restore()
     {
+        Context context = ApplicationEnvironment.getComponent().getApplicationContext();
         String directorUrl = null;
         if (Base.getConfiguration() == NimbleConfiguration.CUSTOMIZED)
         {
-            Context context = ApplicationEnvironment.getComponent().getApplicationContext();
             directorUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(CUSTOMIZED_SERVER_URL_KEY, null);
         }
         if (!Utility.validString(directorUrl))
@@ -88,7 +88,7 @@ public class SynergyEnvironment extends Component
         }
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("packageName", ApplicationEnvironment.getComponent().getApplicationContext().getPackageName());
+        params.put("packageName", context.getPackageName());
         params.put("hwId", m_hardwareId);
         SynergyNetwork.getComponent().sendGetRequest(directorUrl, "/director/api/environment", params, new SynergyNetworkConnectionCallback()
         {
