@@ -55,6 +55,7 @@ public class FacebookBridge {
 			facebook.logout();
 			logger.trace("requires Facebook login");
 		}
+		state = facebook.hasOpenSession() ? BridgeState.LOGGED_IN : BridgeState.REQUIRES_LOGIN;
 	}
 
 	private void saveSettings() {
@@ -68,6 +69,7 @@ public class FacebookBridge {
 		
 		originPeer.getLoginStateManager().setCachedData("facebook", authenticateData);
 		originPeer.getLoginStateManager().writeToPersistantStorage("facebook");
+		state = facebook.hasOpenSession() ? BridgeState.LOGGED_IN : BridgeState.REQUIRES_LOGIN;
 	}
 	
 	private void respondWithFailure(final JavascriptCallback callback, Throwable t) {
@@ -170,6 +172,7 @@ public class FacebookBridge {
 	public void logout()
 	{
 		facebook.logout();
+		saveSettings();
 	}
 	
 	public boolean isExecutingOnUiThread() {

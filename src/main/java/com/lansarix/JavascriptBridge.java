@@ -6,8 +6,8 @@ import com.lansarix.json.BaseStatusResponse;
 import com.lansarix.json.CallResponse;
 import com.lansarix.json.ErrorData;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class JavascriptBridge {
@@ -19,7 +19,7 @@ public class JavascriptBridge {
 	private final WebView webView;
 	
 	@SuppressWarnings("rawtypes")
-	private final Map<String, NativeCallback> callbacks = new HashMap<String, NativeCallback>();
+	private final Map<String, NativeCallback> callbacks = new ConcurrentHashMap<String, NativeCallback>();
 	/**
 	 * Ids only grow, so two pending calls never share a key in the callback map.
 	 */
@@ -175,6 +175,7 @@ public class JavascriptBridge {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					callback.processCallbackException(e.getMessage());
 					return responseToJson(new ErrorData("Could not parse the 'json' response - " + e.getMessage()));
 				}
 			}

@@ -4,7 +4,7 @@ import com.lansarix.json.CallResponse;
 
 /**
  * Receives the page's answer to a JavaScript call: the value it returned, read as the response
- * class, or what it threw.
+ * class, or what it threw or why its answer could not be read.
  */
 public abstract class NativeCallback<T> {
     private final Class<T> responseClass;

@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ea.nimble.ApplicationEnvironment;
-import com.ea.nimble.Base;
 import com.ea.nimble.NimbleConfiguration;
 import com.lansarix.api.OriginConfiguration;
 
@@ -35,7 +34,7 @@ class OriginConfigurationFactory {
                 appLoaderUrl = STABLE_APP_LOADER_URL;
                 break;
             case INTEGRATION:
-                appLoaderUrl = STABLE_APP_LOADER_URL;
+                appLoaderUrl = INTEGRATION_APP_LOADER_URL;
                 break;
             case CUSTOMIZED:
                 SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());
@@ -48,7 +47,7 @@ class OriginConfigurationFactory {
         config.setApplicationLoaderUrl(appLoaderUrl);
 
         String serverEndpointUrl;
-        switch (Base.getConfiguration()) {
+        switch (nimbleConfiguration) {
             case LIVE:
                 serverEndpointUrl = LIVE_SERVER_ENDPOINT_URL;
                 break;
@@ -56,7 +55,7 @@ class OriginConfigurationFactory {
                 serverEndpointUrl = STABLE_SERVER_ENDPOINT_URL;
                 break;
             case INTEGRATION:
-                serverEndpointUrl = STABLE_SERVER_ENDPOINT_URL;
+                serverEndpointUrl = INTEGRATION_SERVER_ENDPOINT_URL;
                 break;
             case CUSTOMIZED:
                 SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());

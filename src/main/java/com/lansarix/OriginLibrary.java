@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -315,9 +316,9 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
                 config = OriginConfigurationFactory.createForNimbleConfiguration(Base.getConfiguration());
             }
             else {
-                if (config.getApplicationId() == sellId &&
-                        config.getApplicationLoaderUrl() == applicationLoaderUrl &&
-                        config.getServerEndpointUrl() == serverEndpointUrl) {
+                if (TextUtils.equals(config.getApplicationId(), sellId) &&
+                        TextUtils.equals(config.getApplicationLoaderUrl(), applicationLoaderUrl) &&
+                        TextUtils.equals(config.getServerEndpointUrl(), serverEndpointUrl)) {
                     return;
                 }
             }
@@ -342,6 +343,10 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
         Log.Helper.LOGD("ORIGIN::cleanup()");
 
         setInnerMode(ViewMode.HIDDEN, false);
+
+        // no broadcast may reach the web view once it is gone
+        Utility.unregisterReceiver(m_networkChangeReceiver);
+        Utility.unregisterReceiver(m_synergyEnvironmentUpdateReceiver);
 
         webView.stopLoading();
 
@@ -407,6 +412,10 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
         if (smsCentre != null) {
             smsCentre.onRestart();
         }
+
+        // listen again to what onStop stopped listening to
+        Utility.registerReceiver("nimble.notification.networkStatusChanged", m_networkChangeReceiver);
+        Utility.registerReceiver("nimble.environment.notification.startup_environment_data_changed", m_synergyEnvironmentUpdateReceiver);
     }
 
     void onPause() {
@@ -421,14 +430,12 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             smsCentre.onStop();
         }
 
-        // internal receiver unregister
+        // internal receiver unregister, until onRestart registers them again
         if (m_networkChangeReceiver != null) {
             Utility.unregisterReceiver(m_networkChangeReceiver);
-            m_networkChangeReceiver = null;
         }
         if (m_synergyEnvironmentUpdateReceiver != null) {
             Utility.unregisterReceiver(m_synergyEnvironmentUpdateReceiver);
-            m_synergyEnvironmentUpdateReceiver = null;
         }
     }
 
@@ -563,6 +570,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             // add the found contact to the reponse
             contacts.add(new ContactData(name, emails, phonenumbers));
         }
+        cur.close();
 
         return new GetContactsData(contacts);
 	}
@@ -794,6 +802,8 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             context.startActivityForResult(Intent.createChooser(sendIntent, "Send mail using:"), SMS_REQUEST_CODE);
         } catch (ActivityNotFoundException ex) {
             logger.fatal("No email clients: " + ex.getMessage());
+            callback.callback(new ErrorData("No email clients: " + ex.getMessage()));
+            return;
         }
 
         callback.callback(null);
@@ -1318,7 +1328,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
     public boolean logoBadgeCountUpdatePush(int badgeCount) {
         if (m_badgeCount != badgeCount) {
             m_badgeCount = badgeCount;
-            eventNotification(NotificationCentre.KnownEvents.BADGE_COUNT_UPDATED.name(), "{badgeTotal=" + Integer.toString(m_badgeCount) + "}");
+            eventNotification(NotificationCentre.KnownEvents.BADGE_COUNT_UPDATED.name(), "{\"badgeTotal\":" + Integer.toString(m_badgeCount) + "}");
         }
         // does not mean anything for the listener
         return false;

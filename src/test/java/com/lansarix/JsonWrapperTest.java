@@ -33,6 +33,9 @@ public class JsonWrapperTest
 		assertEquals(login, json.toJson(data));
 
 		assertEquals("{" + IDENTITY + "}", json.toJson(json.fromJson("{" + IDENTITY + "}", NetworkIdentity.class)));
+		AuthenticateData renewed = new AuthenticateData("2030-01-01T00:00:00Z", "tok2", data.getUser());
+		assertEquals("{\"accessToken\":\"tok2\",\"expiryDate\":\"2030-01-01T00:00:00Z\",\"network\":\"facebook\",\"displayName\":\"Ann A\","
+				+ "\"firstName\":\"Ann\",\"lastName\":\"A\",\"avatarURLs\":{\"avatar\":\"http://a/s.png\"},\"networkSpecific\":{}}", json.toJson(renewed));
 		String uid = "{\"platformOsType\":\"android\",\"synergyId\":\"1000\",\"timestamp\":\"20140501T123000Z\"}";
 		assertEquals(uid, json.toJson(json.fromJson(uid, SynergyUid.class)));
 	}

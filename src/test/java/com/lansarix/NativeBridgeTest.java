@@ -2,6 +2,7 @@ package com.lansarix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,16 +18,22 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.webkit.SslErrorHandler;
 
 import com.ea.game.madden.MaddenMainActivity;
+import com.ea.nimble.NimbleConfiguration;
 import com.ea.nimble.SynergyEnvironment;
 import com.ea.nimble.origin.Origin;
+import com.lansarix.api.OriginConfiguration;
+import com.lansarix.factory.LoggerFactory;
+import com.lansarix.factory.WebViewFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -81,6 +88,7 @@ public class NativeBridgeTest
 		assertTrue(info, info.startsWith("{\"status\":\"ok\",\"data\":{"));
 		assertTrue(info, info.contains("\"device.os.type\":\"android\""));
 		assertTrue(info, info.contains("\"origin.application.id\":\"1001\""));
+		assertTrue(info, info.contains("\"device.locale\":\"en-US\""));
 		assertTrue(info, info.contains("\"synergy.id\":\"" + SynergyEnvironment.getComponent().getSynergyId() + "\""));
 
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
@@ -161,6 +169,30 @@ public class NativeBridgeTest
 		assertTrue(App.pageUrl(), App.pageUrl().startsWith("javascript:signedIn(" + ERROR) && App.pageUrl().contains("Unsupported authentication type"));
 	}
 
+	@Test
+	public void aFacebookLogoutForgetsTheKeptTokenAndAnInvalidCertificateIsRefused()
+	{
+		App.launchOverlay();
+		App.page().storeLoginState("{\"facebook\":{\"storageMode\":\"update\",\"accessToken\":\"tok\",\"network\":\"facebook\"}}");
+		FacebookBridge facebook = App.overlay().getFacebookBridge();
+		assertEquals("tok", facebook.getAuthenticateData().getAccessToken());
+		facebook.logout();
+		assertNull(facebook.getAuthenticateData());
+		assertNull(App.overlay().getLoginStateManager().getCachedData("facebook"));
+
+		SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+		new WebViewFactory(new LoggerFactory()).createWebViewClientForInternalLinks(true).onReceivedSslError(App.overlay().getWebView(), handler, null);
+		assertFalse(shadowOf(handler).wasProceedCalled());
+	}
+
+	@Test
+	public void eachServerConfigurationHasItsOwnLoaderAndEndpoint()
+	{
+		OriginConfiguration integration = OriginConfigurationFactory.createForNimbleConfiguration(NimbleConfiguration.INTEGRATION);
+		assertEquals("https://int.service.example/loader/mobile/android/", integration.getApplicationLoaderUrl());
+		assertEquals("https://int.service.example/api/", integration.getServerEndpointUrl());
+	}
+
 	private static String lastCallId()
 	{
 		Matcher call = Pattern.compile("var callId = \"(_CB\\$\\d+)\"").matcher(App.pageUrl());
@@ -189,6 +221,10 @@ public class NativeBridgeTest
 		assertEquals("Failed to load friends due to thrown JS exception: {message=boom}",
 				ShadowLog.getLogsForTag("OriginLibrary").get(ShadowLog.getLogsForTag("OriginLibrary").size() - 1).msg);
 		assertTrue(page._exception(callId, "undefined:").contains("Invalid callback"));
+		App.overlay().refreshFriendsList();
+		assertTrue(page._callback(lastCallId(), "{").contains("Could not parse"));
+		assertTrue(ShadowLog.getLogsForTag("OriginLibrary").get(ShadowLog.getLogsForTag("OriginLibrary").size() - 1).msg
+				.contains("Expected BEGIN_ARRAY"));
 		assertEquals("Bo", origin.getFriendList().get(0).getDisplayName());
 	}
 }

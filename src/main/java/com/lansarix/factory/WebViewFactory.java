@@ -41,7 +41,7 @@ public class WebViewFactory {
    * Creates a WebView Object for displaying the Origin library.
    *
    * @param context - The context for this WebView.
-   * @param allowAnySslCertificate - Are we going to allow any SSL certificate.
+   * @param allowAnySslCertificate - Are we going to allow any SSL certificate; an invalid one is still refused.
    * @return - The created WebView.
    */
   @SuppressLint("SetJavaScriptEnabled")
@@ -79,7 +79,7 @@ public class WebViewFactory {
   /**
    * Creates a WebViewClient that loads every requested link inside the same WebView.
    *
-   * @param allowAnySslCertificate - If we should allow any SSL certificate.
+   * @param allowAnySslCertificate - If we should allow any SSL certificate; an invalid one is still refused.
    * @return - The Created WebViewClient.
    */
   public WebViewClient createWebViewClientForInternalLinks(final boolean allowAnySslCertificate) {
@@ -94,7 +94,7 @@ public class WebViewFactory {
       public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         logger.warn("SSL ERROR: error=" + error);
         if (allowAnySslCertificate) {
-          handler.proceed();
+          handler.cancel();
         } else {
           super.onReceivedSslError(view, handler, error);
         }

@@ -32,7 +32,7 @@ public class AuthenticateData extends NetworkIdentity implements CallResponse, L
     }
 
     public AuthenticateData(final Object expiryDate, final String accessToken, final User user) {
-        super();
+        super(user == null ? null : user.toNetworkIdentity());
         this.expiryDate = expiryDate;
         this.accessToken = accessToken;
     }

@@ -61,7 +61,7 @@ public class DeviceData extends TreeMap<String, Object> implements CallResponse 
         // set the device locale
         Locale defaultLocale = Locale.getDefault();
         // header of the language tag
-        String language = defaultLocale.getDisplayLanguage();
+        String language = defaultLocale.getLanguage();
         if (language != null) {
             language = language.trim();
             if (language.length() != 0) {

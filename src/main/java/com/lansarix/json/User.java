@@ -1,5 +1,9 @@
 package com.lansarix.json;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * A user as an authentication describes it.
  */
@@ -25,5 +29,17 @@ public class User {
         this.gender = gender;
         this.verified = verified;
         this.avatar = avatar;
+    }
+
+    /**
+     * The network identity that this user describes, as AuthenticateData.getUser reads it back.
+     */
+    NetworkIdentity toNetworkIdentity() {
+        Map<String, Object> details = new HashMap<String, Object>();
+        details.put("email", email);
+        details.put("birthday", birthday);
+        details.put("gender", gender);
+        return new NetworkIdentity(network, null, null, displayName, firstName, lastName, null,
+                avatar == null ? null : Collections.singletonMap("avatar", avatar), details);
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.ea.game.madden.MaddenMainActivity;
+import com.ea.nimble.SynergyEnvironment;
 import com.ea.nimble.Utility;
 import com.lansarix.NativeBridge;
 import com.lansarix.OriginLibrary;
@@ -179,11 +180,29 @@ public class OriginTest
 		App.page().eventNotification("LOGO_BADGE_COUNT_PUSH", "{\"badgeTotal\":3}");
 		App.page().eventNotification("LOGO_BADGE_COUNT_PUSH", "{\"badgeTotal\":3}");
 		assertEquals(3, origin.getLogoBadgeCount());
+		assertTrue(ShadowLog.getLogsForTag("Origin_NC").stream().anyMatch(log -> log.msg.equals("notification BADGE_COUNT_UPDATED: {\"badgeTotal\":3}")));
 
 		App.idle();
 		assertEquals(1, friendUpdates.size());
 		assertEquals(1, badgeUpdates.size());
 		assertEquals("3", badgeUpdates.get(0).getStringExtra("badgeTotal"));
+	}
+
+	@Test
+	public void afterABackgroundSpellEnvironmentChangesStillReloadTheBootstrapUntilTheOverlayIsDestroyed()
+	{
+		ActivityController<MaddenMainActivity> app = App.launchOverlay();
+		app.pause().stop().restart().start().resume();
+		App.idle();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("NimbleCustomizedOriginMSApplicationLoaderUrl", "http://127.0.0.1/other/").commit();
+		Utility.sendBroadcast(SynergyEnvironment.NOTIFICATION_STARTUP_ENVIRONMENT_DATA_CHANGED, null);
+		App.idle();
+		assertEquals("http://127.0.0.1/other/", App.page().getApplicationLoaderUrl());
+
+		App.overlay().destroy();
+		Utility.sendBroadcast("nimble.notification.networkStatusChanged", null);
+		App.idle();
 	}
 
 	@Test
