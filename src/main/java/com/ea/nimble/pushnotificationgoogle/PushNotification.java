@@ -92,7 +92,14 @@ public class PushNotification extends Component
 		Context context = ApplicationEnvironment.getComponent().getApplicationContext();
 		// Pairs with the registerReceiver call in register(). It must get the same receiver
 		// instance on the same context.
-		context.unregisterReceiver(mHandleMessageReceiver);
+		try
+		{
+			context.unregisterReceiver(mHandleMessageReceiver);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// On a device without GCM support register returned before registering it.
+		}
 		GCMRegistrar.onDestroy(context);
 	}
 	
@@ -170,13 +177,13 @@ public class PushNotification extends Component
 				            {
 				            	Log.Helper.LOGD("GCM - received notification that environment is online. Sending token to synergy");
 				            	registerTokenWithSynergy(context, regId);
+				            	Utility.unregisterReceiver(this);
 				            }
 				        }
 				    }
 				};
 				// The same receiver listens for both environment notifications, so the token is
-				// sent when either one arrives with result "1"; if both arrive that way, it is
-				// sent twice.
+				// sent when the first one arrives with result "1", which ends the listening.
 				Utility.registerReceiver("nimble.environment.notification.startup_requests_finished", callback);
 				Utility.registerReceiver("nimble.environment.notification.restored_from_persistent", callback);
 			}
@@ -216,6 +223,7 @@ public class PushNotification extends Component
 			            if (resultString.equals("1")) 
 			            {
 			            	registerTokenWithSynergy(context, regId);
+			            	Utility.unregisterReceiver(this);
 			            }
 			        }
 			    }

@@ -202,4 +202,24 @@ public class NimbleMTXTest
 		assertTrue(store.getPurchasedTransactions().isEmpty());
 		assertTrue(store.getRecoveredTransactions().isEmpty());
 	}
+
+	@Test
+	public void aPaidItemThatLeftTheCatalogBeforeItWasGrantedStillFinalizes()
+	{
+		INimbleMTX store = launch();
+		refreshCatalog(store, "1");
+		PurchasingManager.answerPaid(true);
+		store.purchaseItem(PASS, game);
+		App.waitFor(() -> game.calls.size() == 2);
+		String id = game.last.getTransactionId();
+		synergy.server.route(CATALOG, r -> Map.of("items", List.of(Map.of("itemId", "coins_500", "itemType", "consumable"))));
+		heard.clear();
+		refreshCatalog(store, "1");
+
+		store.itemGranted(id, NimbleCatalogItem.ItemType.NONCONSUMABLE, game);
+		App.idle();
+		store.finalizeTransaction(id, game);
+		assertEquals(List.of("itemGrantedComplete COMPLETE", "finalizeComplete COMPLETE"), game.calls.subList(2, 4));
+		assertTrue(store.getPendingTransactions().isEmpty());
+	}
 }

@@ -82,8 +82,8 @@ public class AmazonStore extends Component implements INimbleMTX, NimblePurchasi
         m_observer = new NimblePurchasingObserver(this, ApplicationEnvironment.getComponent().getApplicationContext());
 
         m_docPersistence = PersistenceService.getPersistenceForNimbleComponent(COMPONENT_ID, Persistence.Storage.DOCUMENT);
-        m_docPersistence.setEncryption(true);
         if (null != m_docPersistence) {
+            m_docPersistence.setEncryption(true);
             HashMap<String, AmazonTransaction> purchasedTransactions = (HashMap<String, AmazonTransaction>)m_docPersistence.getValue(PURCHASED_TRANSACTIONS_KEY);
             if (null != purchasedTransactions) {
                 m_purchasedTransactions = purchasedTransactions;
@@ -291,7 +291,12 @@ public class AmazonStore extends Component implements INimbleMTX, NimblePurchasi
                         transaction.m_state = NimbleMTXTransaction.TransactionState.COMPLETE;
                         transaction.m_error = new com.ea.nimble.Error(com.ea.nimble.Error.Code.UNKNOWN, "MTX transaction interrupted before account charged");
 
-                        purchaseCallback.purchaseComplete(transaction);
+                        if (null != purchaseCallback) {
+                            purchaseCallback.purchaseComplete(transaction);
+                        } else {
+                            error = new com.ea.nimble.Error(com.ea.nimble.Error.Code.MISSING_CALLBACK, "Resumed transaction not given purchase callback.");
+                            return error;
+                        }
                         break;
                     case WAITING_FOR_VERIFICATION:
                         if (null != purchaseCallback) {
@@ -370,7 +375,7 @@ public class AmazonStore extends Component implements INimbleMTX, NimblePurchasi
 
             // Add it to purchased transactions queue. (If it is not consumable)
             SynergyCatalogItem catalogItem = m_catalogItems.get(transaction.m_sku);
-            if (transaction.m_error == null && catalogItem.getItemType() != NimbleCatalogItem.ItemType.CONSUMABLE) {
+            if (transaction.m_error == null && catalogItem != null && catalogItem.getItemType() != NimbleCatalogItem.ItemType.CONSUMABLE) {
                 m_purchasedTransactions.put(transactionId, transaction);
             }
 
