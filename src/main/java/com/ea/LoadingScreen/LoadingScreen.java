@@ -2,6 +2,7 @@ package com.ea.LoadingScreen;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -124,9 +125,9 @@ public class LoadingScreen
                     final String headerString = "Downloading Game Data";
 
                     TextView textViewTop = (TextView) loadingScreen.findViewById(R.id.hintsTextViewTop);
-                    // setTextSize reads the value as scaled pixels, so a screen density of 2.0
-                    // passes 32 here.
-                    textViewTop.setTextSize(16*mainActivity.getResources().getDisplayMetrics().density);
+                    // setTextSize reads the value as scaled pixels, which already follow the
+                    // screen density.
+                    textViewTop.setTextSize(16);
                     textViewTop.setText(headerString);
 
                     // The body starts at 0%, and UpdateDownloadProgress rewrites this view as the
@@ -134,7 +135,7 @@ public class LoadingScreen
                     final String bodyString = "Downloading some necessary game data files.  0% complete.";
 
                     TextView textViewBottom = (TextView) loadingScreen.findViewById(R.id.hintsTextViewBottom);
-                    textViewBottom.setTextSize(12*mainActivity.getResources().getDisplayMetrics().density);
+                    textViewBottom.setTextSize(12);
                     textViewBottom.setText(bodyString);
 
                     // Save a copy of this view so that it can be cleared later
@@ -224,13 +225,13 @@ public class LoadingScreen
                     String headerStr = mHintStringsTop[randomNum];
 
                     TextView textViewTop = (TextView) loadingScreen.findViewById(R.id.hintsTextViewTop);
-                    textViewTop.setTextSize(16*mainActivity.getResources().getDisplayMetrics().density);
+                    textViewTop.setTextSize(16);
                     textViewTop.setText(headerStr);
 
                     String bodyStr = mHintStringsBottom[randomNum];
 
                     TextView textViewBottom = (TextView) loadingScreen.findViewById(R.id.hintsTextViewBottom);
-                    textViewBottom.setTextSize(12*mainActivity.getResources().getDisplayMetrics().density);
+                    textViewBottom.setTextSize(12);
                     textViewBottom.setText(bodyStr);
 
                     // Save a copy of this view so that it can be cleared later
@@ -300,36 +301,35 @@ public class LoadingScreen
     }
 
     /**
-     * The null check runs on the calling thread, and the dismissal runs later on the UI thread. If
-     * two calls are made before either runnable runs, both pass the check. The second then finds a
-     * null field, which ends in the catch and is reported as a failure to hide.
+     * The null check and the dismissal both run on the UI thread, after any Show posted before this
+     * call, so a hide that follows a show at once still dismisses the dialog it shows.
      */
     public static void HideLoadingScreen()
     {
         final LoadingScreen instance = LoadingScreen.GetInstance();
 
-        if(instance.mLoadingDialog != null)
+        instance.mMainActivityInstance.runOnUiThread(new Runnable()
         {
-            instance.mMainActivityInstance.runOnUiThread(new Runnable()
+            public void run()
             {
-                public void run()
+                try
                 {
-                    try
+                    if(instance.mLoadingDialog != null)
                     {
                         instance.mLoadingDialog.dismiss();
+                    }
 
-                        // Clearing the field makes later Hide, Restart and HideSpinner calls do
-                        // nothing until a new dialog is shown.
-                        instance.mLoadingDialog = null;
-                    }
-                    catch(Exception e)
-                    {
-                        System.out.println("Exception: " + e.toString());
-                        instance.NativeOnLoadingScreenFailedToHide();
-                    }
+                    // Clearing the field makes later Hide, Restart and HideSpinner calls do
+                    // nothing until a new dialog is shown.
+                    instance.mLoadingDialog = null;
                 }
-            });
-        }
+                catch(Exception e)
+                {
+                    System.out.println("Exception: " + e.toString());
+                    instance.NativeOnLoadingScreenFailedToHide();
+                }
+            }
+        });
     }
 
     public static void UpdateLoadingScreen()
@@ -351,8 +351,9 @@ public class LoadingScreen
                         ImageView loadingSpinner = (ImageView) instance.mLoadingDialog.findViewById(R.id.spinner);
 
                         // Clearing first drops the running animation, so the rotation starts over
-                        // from its first frame.
+                        // from its first frame, and a spinner hidden by HideSpinnerImage shows again.
                         loadingSpinner.clearAnimation();
+                        loadingSpinner.setVisibility(View.VISIBLE);
 
                         Animation splash_anim = AnimationUtils.loadAnimation(instance.mMainActivityInstance, R.anim.loading_rotation);
                         loadingSpinner.startAnimation(splash_anim);
@@ -368,36 +369,34 @@ public class LoadingScreen
     }
 
     /**
-     * Despite its name, this body matches RestartSpinnerImage. The spinner keeps rotating,
-     * restarted from the start, and failures are reported as a failed restart.
+     * Like HideLoadingScreen, the check runs on the UI thread after any posted Show. The spinner
+     * stops and is hidden, and failures are reported as a failure to hide.
      */
     public static void HideSpinnerImage()
     {
         final LoadingScreen instance = LoadingScreen.GetInstance();
 
-        if(instance.mLoadingDialog != null)
+        instance.mMainActivityInstance.runOnUiThread(new Runnable()
         {
-            instance.mMainActivityInstance.runOnUiThread(new Runnable()
+            public void run()
             {
-                public void run()
+                try
                 {
-                    try
+                    if(instance.mLoadingDialog != null)
                     {
                         ImageView loadingSpinner = (ImageView) instance.mLoadingDialog.findViewById(R.id.spinner);
 
                         loadingSpinner.clearAnimation();
-
-                        Animation splash_anim = AnimationUtils.loadAnimation(instance.mMainActivityInstance, R.anim.loading_rotation);
-                        loadingSpinner.startAnimation(splash_anim);
-                    }
-                    catch(Exception e)
-                    {
-                        System.out.println("Exception: " + e.toString());
-                        instance.NativeOnLoadingScreenFailedToRestartSpinner();
+                        loadingSpinner.setVisibility(View.INVISIBLE);
                     }
                 }
-            });
-        }
+                catch(Exception e)
+                {
+                    System.out.println("Exception: " + e.toString());
+                    instance.NativeOnLoadingScreenFailedToHide();
+                }
+            }
+        });
     }
 
     final private String LOG_TAG = "MaddenMainActivity";

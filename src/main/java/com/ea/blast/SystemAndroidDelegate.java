@@ -183,14 +183,19 @@ public class SystemAndroidDelegate
 		{
 			InputStream inputStream = new BufferedInputStream(new FileInputStream("/proc/cpuinfo"));
 			
-			// Reads the file in chunks of 512 bytes.
+			// Reads the file in chunks of 512 bytes, kept together so that a line split between
+			// chunks is still matched whole.
 			byte[] data = new byte[512];
+			String text = "";
+			int count;
 
 			// Iterates through whole file
-			while( inputStream.read(data) != -1)
+			while( (count = inputStream.read(data)) != -1)
 			{
+				text += new String( data, 0, count);
+
 				// Checks whether a "Features" line mentions vfp or vfpv3
-				if( new String( data).matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
+				if( text.matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
 					hardwareFPU = "true";
 			}
 

@@ -58,6 +58,16 @@ public class LoadingScreenTest
 	}
 
 	@Test
+	public void aHideRightAfterAShowFromTheEngineThreadHidesIt() throws InterruptedException
+	{
+		Thread engine = new Thread(() -> { LoadingScreen.ShowLoadingScreen(); LoadingScreen.HideLoadingScreen(); });
+		engine.start();
+		engine.join();
+		App.idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void shortScreenReplacesTheShownOneWithoutHintsAndItsSpinnerRestarts()
 	{
 		Dialog tips = show(LoadingScreen::ShowLoadingScreen);

@@ -220,9 +220,10 @@ public class DeviceMetrics
 	private static int readSystemFileAsInt(String systemFile)
 			throws Exception 
 	{
+		Process process = null;
 		try 
 		{
-			Process process = new ProcessBuilder("/system/bin/cat", systemFile).start();
+			process = new ProcessBuilder("/system/bin/cat", systemFile).start();
 			InputStream in = process.getInputStream();
 			// Line breaks are dropped, so "300000\n" becomes "300000" and parses as an int.
 			String content = readFully(in);
@@ -232,6 +233,14 @@ public class DeviceMetrics
 		catch (Exception e) 
 		{
 			throw new Exception(e);
+		}
+		finally
+		{
+			// Ends the child process and closes its streams.
+			if (process != null)
+			{
+				process.destroy();
+			}
 		}
 	}
 
@@ -276,9 +285,10 @@ public class DeviceMetrics
 	private static MatchResult matchSystemFile(String systemFile, String pattern, int horizon) throws Exception
 	{
 		boolean matches = true;
+		Process process = null;
 		try 
 		{
-			Process process = new ProcessBuilder("/system/bin/cat", systemFile).start();
+			process = new ProcessBuilder("/system/bin/cat", systemFile).start();
 			InputStream in = process.getInputStream();
 			Scanner scanner = new Scanner(in);
 			// The pattern must match within the first 1000 characters of the output, or this
@@ -296,6 +306,14 @@ public class DeviceMetrics
 		catch (IOException e) 
 		{
 			throw new Exception(e);
+		}
+		finally
+		{
+			// Ends the child process and closes its streams.
+			if (process != null)
+			{
+				process.destroy();
+			}
 		}
 	}
 

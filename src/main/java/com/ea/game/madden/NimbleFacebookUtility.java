@@ -95,11 +95,11 @@ public class NimbleFacebookUtility
 										System.out.println("[JAVA] onComplete - Calling onSocialDialogCancelled");
 										MaddenMainActivity.instance.onSocialDialogCancelled();
 									}
-									// the dialog just completed, so reset it
-									dialog = null;
-									dialogAction = null;
-									dialogParams = null;
 								}
+								// the dialog just closed, so reset it
+								dialog = null;
+								dialogAction = null;
+								dialogParams = null;
 
 							}
 						}).build();
