@@ -184,7 +184,7 @@ public class SystemAndroidDelegate
 			InputStream inputStream = new BufferedInputStream(new FileInputStream("/proc/cpuinfo"));
 			
 			// Reads the file in chunks of 512 bytes, kept together so that a line split between
-			// chunks is still matched whole.
+			// chunks is matched whole, once the file is read.
 			byte[] data = new byte[512];
 			String text = "";
 			int count;
@@ -193,11 +193,11 @@ public class SystemAndroidDelegate
 			while( (count = inputStream.read(data)) != -1)
 			{
 				text += new String( data, 0, count);
-
-				// Checks whether a "Features" line mentions vfp or vfpv3
-				if( text.matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
-					hardwareFPU = "true";
 			}
+
+			// Checks whether a "Features" line mentions vfp or vfpv3
+			if( text.matches("[\\s\\S]*Features.*vfp(v3)?[\\s\\S]*"))
+				hardwareFPU = "true";
 
 			inputStream.close();
 		}
