@@ -103,14 +103,14 @@ public class NimbleMTXTest
 	public void itemsTheStoreDoesNotSellAreLeftOutAndAFailedRefreshKeepsTheCatalog()
 	{
 		synergy.server.route(CATALOG, r -> Map.of("items", List.of(Map.of("itemId", "retired_pack", "itemType", "consumable"),
-				Map.of("itemId", "coins_500", "itemType", "consumable"))));
+				Map.of("itemId", "coins_500", "itemType", "consumable"), Map.of("itemId", "coins_250000", "itemType", "consumable"))));
 		INimbleMTX store = launch();
 		refreshCatalog(store, "1");
-		assertEquals(Map.of(COINS, "CONSUMABLE 4.99 $4.99"), prices(store));
+		assertEquals(Map.of(COINS, "CONSUMABLE 4.99 $4.99", "com.ea.game.madden.coins_250000", "CONSUMABLE 1000.0 $1,000"), prices(store));
 
 		synergy.server.stop();
 		refreshCatalog(store, "0");
-		assertEquals(Map.of(COINS, "CONSUMABLE 4.99 $4.99"), prices(store));
+		assertEquals(Map.of(COINS, "CONSUMABLE 4.99 $4.99", "com.ea.game.madden.coins_250000", "CONSUMABLE 1000.0 $1,000"), prices(store));
 	}
 
 	@Test

@@ -261,7 +261,8 @@ class NimblePurchasingObserver extends BasePurchasingObserver {
     
      /**
       * Keeps only digit runs and ignores currency symbols and separators. For "$1,299.99" the runs
-      * are "1", "299" and "99", giving 1299.99; "€5" gives 5.
+      * are "1", "299" and "99", giving 1299.99; "€5" gives 5 and "¥1,200" gives 1200. A price
+      * without digits gives 0.
       */
      private float extractFloatFromFormattedPrice(String formattedPrice) {
           Pattern p = Pattern.compile("\\d+");
@@ -277,15 +278,19 @@ class NimblePurchasingObserver extends BasePurchasingObserver {
           }
           if(matchList.size() == 0) {
                Log.Helper.LOGE("No digits found in price! Unable to parse float from " + formattedPrice);
+               return 0;
           }
           else if(matchList.size() == 1) {
                builder.append(matchList.get(0));
           }
           else {
-                // When there is more than one run, the last run is always treated as the
-                // fractional part.
-                builder.append(".");
-                builder.append(matchList.get(matchList.size() - 1));
+                // When there is more than one run, the last run is the fractional part unless it
+                // is a group of three digits after a thousands separator.
+                String lastRun = matchList.get(matchList.size() - 1);
+                if(lastRun.length() != 3) {
+                     builder.append(".");
+                }
+                builder.append(lastRun);
           }
           return Float.parseFloat(builder.toString());
      }
