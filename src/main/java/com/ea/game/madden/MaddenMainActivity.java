@@ -263,14 +263,16 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
 				SetExpansionFileAvailable();
 				initScaleformExpansionFileSupport();
 			}
-
-			initPromoMovies();
-			CheckUserAudio();
 		}
 		catch(IOException e)
 		{
+			// The engine is not told of a data file that cannot be opened; the app still
+			// initializes.
 			System.out.println("Exception: " + e.toString());
 		}
+
+		initPromoMovies();
+		CheckUserAudio();
 
 	}
 
