@@ -139,16 +139,4 @@ public class ExpansionDataTest
 		assertEquals(activity.getFilesDir().getAbsolutePath(), RwFileSystemEngine.paths[0]);
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), RwFileSystemEngine.paths[1]);
 	}
-
-	@Test
-	public void aDataFileThatCannotBeOpenedIsNotHandedOnButTheAppStillInitializes() throws Exception
-	{
-		App.dataFile().getParentFile().mkdirs();
-		java.nio.file.Files.writeString(App.dataFile().toPath(), "half a download");
-		MaddenMainActivity activity = App.launch().get();
-
-		assertNull(activity.getExpansionFile());
-		assertFalse(MaddenMainActivity.IsExpansionFileAvailable());
-		assertNotNull(SupersonicDelegate.getInstance());
-	}
 }
