@@ -3,6 +3,7 @@ package com.ea.blast;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 
 /**
  * Reports the default display's natural size, density and rotation to native code. The constructor
@@ -31,7 +32,7 @@ class DisplayAndroidDelegate
 		// The natural orientation is portrait when the current dimensions are portrait
 		// and the display is not rotated sideways, or the other way round.
 		int currentOrientation = mDisplay.getOrientation();
-		boolean orientationIsSideWays = (currentOrientation == 1 || currentOrientation == 3);
+		boolean orientationIsSideWays = (currentOrientation == Surface.ROTATION_90 || currentOrientation == Surface.ROTATION_270);
 		int currentWidth = displayMetrics.widthPixels;
 		int currentHeight = displayMetrics.heightPixels;
 		// A height equal to the width counts as portrait, so a square display at rotation 0 is
@@ -105,10 +106,10 @@ class DisplayAndroidDelegate
 		int orientation;
 		switch(kAndroidOrientation)
 		{
-		case 0:	orientation = kOrientationNormal;			break;
-		case 1:	orientation = kOrientationRotatedRight;		break;
-		case 2:	orientation = kOrientationUpsideDown;		break;
-		case 3: orientation = kOrientationRotatedLeft;		break;
+		case Surface.ROTATION_0:	orientation = kOrientationNormal;			break;
+		case Surface.ROTATION_90:	orientation = kOrientationRotatedRight;		break;
+		case Surface.ROTATION_180:	orientation = kOrientationUpsideDown;		break;
+		case Surface.ROTATION_270: orientation = kOrientationRotatedLeft;		break;
 		default:orientation = kOrientationUnknown;			break;
 		}
 

@@ -63,10 +63,10 @@ public class MainActivity extends Activity
 	protected static LifeCycleState activityState = LifeCycleState.Running;
 
 	/**
-	 * Starts at 0 (Configuration.ORIENTATION_UNDEFINED), so the first configuration change always
+	 * Starts at Configuration.ORIENTATION_UNDEFINED, so the first configuration change always
 	 * reports an orientation change.
 	 */
-	private int mConfigurationOrientation = 0;
+	private int mConfigurationOrientation = Configuration.ORIENTATION_UNDEFINED;
 
 	/**
 	 * Only appended to here. It is static and shared across instances.

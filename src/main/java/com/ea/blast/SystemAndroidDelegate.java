@@ -162,11 +162,11 @@ public class SystemAndroidDelegate
 		
 		// API 8 and above report both ABIs separated by a space, e.g. "armeabi-v7a armeabi". API 4
 		// to 7 report one ABI, and older levels report an empty string.
-		if( android.os.Build.VERSION.SDK_INT >= 8)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			str = Build.CPU_ABI + " " + Build.CPU_ABI2;
 		else
 		{
-			if( android.os.Build.VERSION.SDK_INT >= 4)
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT)
 				str = Build.CPU_ABI;
 			else
 				str = "";
@@ -219,7 +219,7 @@ public class SystemAndroidDelegate
 		// Below API level 8 an accelerometer is assumed to be present.
 		
 		if(		!mPackageManager.hasSystemFeature( PackageManager.FEATURE_SENSOR_ACCELEROMETER) 
-			&&	Build.VERSION.SDK_INT >= 8)
+			&&	Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			return 0;
 		}
@@ -243,7 +243,7 @@ public class SystemAndroidDelegate
 		
 		// hasVibrator is called by reflection. Below API 11, or on any failure, one vibrator is
 		// assumed.
-		if( Build.VERSION.SDK_INT >= 11)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
@@ -307,7 +307,7 @@ public class SystemAndroidDelegate
 			count = 1;
 			
 			if(		!mPackageManager.hasSystemFeature( PackageManager.FEATURE_TOUCHSCREEN) 
-				&&	Build.VERSION.SDK_INT >= 8)
+				&&	Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				count = 0;
 		}	
 	

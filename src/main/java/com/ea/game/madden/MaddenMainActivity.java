@@ -94,7 +94,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
 	 */
 	static void  loadDependencies() throws Exception
 	{
-		com.ea.game.madden.DeviceMetrics.initCpuMetrics();
+		DeviceMetrics.initCpuMetrics();
 
         System.loadLibrary("gnustl_shared");
 	    System.loadLibrary("nimble");
@@ -104,7 +104,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
         {
 		// Chooses between the NEON and non-NEON builds of the game library from the detected CPU
 		// features.
-		if (com.ea.game.madden.DeviceMetrics.isNeonSupported())
+		if (DeviceMetrics.isNeonSupported())
 		{
 			System.loadLibrary("MaddenSocialNeon");
 		}
@@ -212,13 +212,13 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
 	{
 		if (verbose) 
 		{
-			Log.d(LOG_TAG, "Cpu Cores: " + com.ea.game.madden.DeviceMetrics.getNumCpuCores());
-			Log.d(LOG_TAG, "Cpu " + (com.ea.game.madden.DeviceMetrics.isNeonSupported() ? " Supports Neon" : "Doesn't Support Neon"));
-			Log.d(LOG_TAG, "Cpu BogoMips: " + com.ea.game.madden.DeviceMetrics.getCPUBogoMips());
-			Log.d(LOG_TAG, "Cpu Max Freq: " + com.ea.game.madden.DeviceMetrics.getCPUFrequencyMaxInKHz() / 1000 + " MHz");
-			Log.d(LOG_TAG, "Cpu Min Freq: " + com.ea.game.madden.DeviceMetrics.getCPUFrequencyMinInKHz() / 1000 + " MHz");
-			Log.d(LOG_TAG, "Memory Total: " + com.ea.game.madden.DeviceMetrics.getTotalMemoryInKB() / 1024 + " MB");
-			Log.d(LOG_TAG, "Memory Free: " + com.ea.game.madden.DeviceMetrics.getFreeMemoryInKB() / 1024 + " MB");
+			Log.d(LOG_TAG, "Cpu Cores: " + DeviceMetrics.getNumCpuCores());
+			Log.d(LOG_TAG, "Cpu " + (DeviceMetrics.isNeonSupported() ? " Supports Neon" : "Doesn't Support Neon"));
+			Log.d(LOG_TAG, "Cpu BogoMips: " + DeviceMetrics.getCPUBogoMips());
+			Log.d(LOG_TAG, "Cpu Max Freq: " + DeviceMetrics.getCPUFrequencyMaxInKHz() / 1000 + " MHz");
+			Log.d(LOG_TAG, "Cpu Min Freq: " + DeviceMetrics.getCPUFrequencyMinInKHz() / 1000 + " MHz");
+			Log.d(LOG_TAG, "Memory Total: " + DeviceMetrics.getTotalMemoryInKB() / 1024 + " MB");
+			Log.d(LOG_TAG, "Memory Free: " + DeviceMetrics.getFreeMemoryInKB() / 1024 + " MB");
 		}
 	}
 
@@ -226,7 +226,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
 	{
 		// Loading the preserver by name means ContextPreserver is never resolved on releases below
 		// API 11. Any failure is logged and the game runs without it.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
@@ -373,7 +373,7 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
         // Below API 5 the framework does not route BACK to onBackPressed, so it is done by hand. A
         // repeat count of 0 means holding the key fires only once.
         boolean retVal;
-    	if((Integer.parseInt(Build.VERSION.SDK) < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0))
+    	if((Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0))
     	{
     		onBackPressed();
     		retVal = true;
@@ -426,9 +426,9 @@ public class MaddenMainActivity extends MainActivity implements IDownloaderClien
 	@Override
 	public void onDownloadStateChanged(int newState)
 	{
-		// State 5 is the only one that ends the download screen and starts the app; every other
+		// Only STATE_COMPLETED ends the download screen and starts the app; every other
 		// state only changes the message.
-		if (newState == 5)
+		if (newState == STATE_COMPLETED)
 		{
 			LoadingScreen.HideLoadingScreen();
 			initializeApp();
