@@ -556,7 +556,6 @@ public class JsonWrapper {
             final JsonArray jsonArray = jsonElement.getAsJsonArray();
             // Presized to the array length because exactly one element is added per array entry.
             final List<Object> list = new ArrayList<Object>(jsonArray.size());
-            final Object result = list;
 
             for (JsonElement element : jsonArray) {
 
@@ -564,23 +563,22 @@ public class JsonWrapper {
                 list.add(arrayElement);
             }
 
-            return result;
+            return list;
 
         } else if (jsonElement.isJsonObject()) {
 
             final JsonObject jsonObject = jsonElement.getAsJsonObject();
             final Set<Map.Entry<String, JsonElement>> entrySet = jsonObject.entrySet();
             final Map<String, Object> map = new LinkedHashMap<String, Object>(entrySet.size());
-            final Object result = map;
 
             for (Map.Entry<String, JsonElement> entry : entrySet) {
 
-                final Object key = entry.getKey();
+                final String key = entry.getKey();
                 final Object value = convertJsonElementToSimpleJavaObject(entry.getValue());
-                map.put((String) key, value);
+                map.put(key, value);
             }
 
-            return result;
+            return map;
 
         } else if (jsonElement.isJsonPrimitive()) {
 

@@ -304,12 +304,12 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationEnvironment.getComponent().getApplicationContext());
 
                 String customApplicationLoaderUrl = prefs.getString("NimbleCustomizedOriginMSApplicationLoaderUrl", null);
-                String customServerEndponintUrl = prefs.getString("NimbleCustomizedOriginMSServerEndpointUrl", null);
+                String customServerEndpointUrl = prefs.getString("NimbleCustomizedOriginMSServerEndpointUrl", null);
                 if(Utility.validString(customApplicationLoaderUrl))
                     applicationLoaderUrl = customApplicationLoaderUrl;
 
-                if(Utility.validString(customServerEndponintUrl))
-                    serverEndpointUrl = customServerEndponintUrl;
+                if(Utility.validString(customServerEndpointUrl))
+                    serverEndpointUrl = customServerEndpointUrl;
             }
 
             if (config == null) {
@@ -575,23 +575,23 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
         return new GetContactsData(contacts);
 	}
 
-    List<String> getContactData(ContentResolver cr, String id, Uri contentUri, String contactId, String dataType) {
-        final List<String> emails = new ArrayList<String>();
+    List<String> getContactData(ContentResolver cr, String id, Uri contentUri, String contactIdColumn, String dataColumn) {
+        final List<String> values = new ArrayList<String>();
 
         // scan for the all the entries of this kind for this contact
         final Cursor cursor = cr.query(contentUri,
                 null,
-                contactId + " = ?",
+                contactIdColumn + " = ?",
                 new String[]{id}, null);
 
-        final int columnIdx = cursor.getColumnIndex(dataType);
+        final int columnIdx = cursor.getColumnIndex(dataColumn);
         while (cursor.moveToNext()) {
             final String data = cursor.getString(columnIdx);
-            emails.add(data);
+            values.add(data);
         }
         cursor.close(); //free the cursor
 
-        return emails;
+        return values;
 	}
 
     CallResponse getDeviceInfo() {
@@ -787,7 +787,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
     }
 
 
-    private static final int SMS_REQUEST_CODE = 6678;
+    private static final int EMAIL_REQUEST_CODE = 6678;
 
 	private void sendEmailMessage(JavascriptCallback callback, String emailAddress, String subject, String message) {
 		// Need to send email
@@ -799,7 +799,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
         sendIntent.putExtra(Intent.EXTRA_TEXT   , message);
 
         try {
-            context.startActivityForResult(Intent.createChooser(sendIntent, "Send mail using:"), SMS_REQUEST_CODE);
+            context.startActivityForResult(Intent.createChooser(sendIntent, "Send mail using:"), EMAIL_REQUEST_CODE);
         } catch (ActivityNotFoundException ex) {
             logger.fatal("No email clients: " + ex.getMessage());
             callback.callback(new ErrorData("No email clients: " + ex.getMessage()));
@@ -833,8 +833,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             try {
                 telemetryListener.sendTelemetry(events);
             } catch (Exception e) {
-                final ErrorData errResponse = new ErrorData("Exception: " + e.getClass().getName() + " :: " + e.getMessage());
-                response = errResponse;
+                response = new ErrorData("Exception: " + e.getClass().getName() + " :: " + e.getMessage());
             }
         }
         return response;
@@ -910,8 +909,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 
         // TODO - should probably move this out of here once we have Language as a supported type
         desiredLanguage = language;
-        final NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-        jsBridge.executeJavascript(nullHandler, "O.Public.Language.set", language);
+        jsBridge.executeJavascript(placeholderNullNativeCallback, "O.Public.Language.set", language);
     }
 
 	/* *************************************************************************
@@ -1012,8 +1010,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             });
         } else {
             setInnerMode(mode, false);
-            final NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-            jsBridge.executeJavascript(nullHandler, "O.Public.Mode.set", mode.modeString);
+            jsBridge.executeJavascript(placeholderNullNativeCallback, "O.Public.Mode.set", mode.modeString);
         }
 	}
 
@@ -1051,7 +1048,6 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
      */
     public void refreshFriendsList() {
         jsBridge.executeJavascript(friendsNativeCallback, "O.Public.User.Friends.get");
-        return;
     }
 
     public void showExpandedPage(final String route) {
@@ -1067,8 +1063,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             if (currentAttachment != ViewMode.EXPANDED) {
                 showView(ViewMode.EXPANDED);
             }
-            final NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-            jsBridge.executeJavascript(nullHandler, "O.Public.Route.set", route);
+            jsBridge.executeJavascript(placeholderNullNativeCallback, "O.Public.Route.set", route);
         }
     }
 
@@ -1095,8 +1090,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
                     // only need to update java and webpage status if there was no error
                     if (!(response instanceof ErrorData)) {
                         // method was executed properly - so we can update JS state with new info (account refresh needed)
-                        final NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-                        jsBridge.executeJavascript(nullHandler, TEMP_JS_CALL_FOR_DIRECT_LOGIN_SUCCESS, "facebook", response);
+                        jsBridge.executeJavascript(placeholderNullNativeCallback, TEMP_JS_CALL_FOR_DIRECT_LOGIN_SUCCESS, "facebook", response);
                     }
                 }
             };
@@ -1114,8 +1108,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
 
     public void directLogout() {
         // pass on the direct logout request
-        final NativeCallback<Object> nullHandler = placeholderNullNativeCallback;
-        jsBridge.executeJavascript(nullHandler, TEMP_JS_CALL_FOR_DIRECT_LOGOUT);
+        jsBridge.executeJavascript(placeholderNullNativeCallback, TEMP_JS_CALL_FOR_DIRECT_LOGOUT);
     }
 
     public boolean isInitialised() {
@@ -1378,11 +1371,11 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
         }
     }
 
-    private void checkInitialised(String attemptedMethod0) {
+    private void checkInitialised(String attemptedMethod) {
         if (!isInitialised()) {
             // We should not allow the library to be used when it is not yet
             // fully initialised.
-            throw new IllegalStateException("Call to '" + attemptedMethod0 + "' before fully initialised");
+            throw new IllegalStateException("Call to '" + attemptedMethod + "' before fully initialised");
         }
     }
 
@@ -1535,8 +1528,7 @@ public class OriginLibrary implements OriginInitialisationListener, OriginIntern
             final LoginStateChangeRequest request = new LoginStateChangeRequest();
 
             for (final String type : lsm.getCachedTypes()) {
-                LoginStateChangeData value = new LoginStateChangeData(opt, null);
-                request.put(type, value);
+                request.put(type, new LoginStateChangeData(opt, null));
             }
             lsm.storeLoginState( request );
 

@@ -131,8 +131,7 @@ public class WebViewFactory {
 
       @Override
       public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-        final View localView = view;
-        new AlertDialog.Builder(localView.getContext())
+        new AlertDialog.Builder(view.getContext())
             .setTitle("Update")
             .setMessage(message)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -182,10 +181,10 @@ public class WebViewFactory {
       log("NO ACTIVE NETWORK RETURNED");
     }
 
-    NetworkInfo[] NetworkInfos = connectivityManager.getAllNetworkInfo();
-    if (NetworkInfos != null) {
-      for (int i = 0; i < NetworkInfos.length; i++) {
-        NetworkInfo network = NetworkInfos[i];
+    NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
+    if (networkInfos != null) {
+      for (int i = 0; i < networkInfos.length; i++) {
+        NetworkInfo network = networkInfos[i];
         log("NETWORK #" + i + ": type=" + network.getType() + " ('" + network.getTypeName() + "')" +
             " subtype=" + network.getSubtype() + " ('" + network.getSubtypeName() + "')" +
             " available=" + network.isAvailable() + " connected=" + network.isConnected() +

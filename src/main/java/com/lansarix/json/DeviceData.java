@@ -77,20 +77,20 @@ public class DeviceData extends TreeMap<String, Object> implements CallResponse 
             }
         }
 
-        int screenMinWidth = 0;
-        int screenMinHeight = 0;
+        int screenWidth = 0;
+        int screenHeight = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point point = new Point();
             display.getSize(point);
-            screenMinWidth = point.x;
-            screenMinHeight = point.y;
+            screenWidth = point.x;
+            screenHeight = point.y;
         } else {
-            screenMinWidth = display.getWidth();
-            screenMinHeight = display.getHeight();
+            screenWidth = display.getWidth();
+            screenHeight = display.getHeight();
         }
 
-        put("device.screen.width", screenMinWidth);
-        put("device.screen.height", screenMinHeight);
+        put("device.screen.width", screenWidth);
+        put("device.screen.height", screenHeight);
         put("device.screen.orientation", rotation);
 
         DisplayMetrics metrics = new DisplayMetrics();

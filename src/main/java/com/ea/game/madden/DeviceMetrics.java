@@ -284,7 +284,6 @@ public class DeviceMetrics
 
 	private static MatchResult matchSystemFile(String systemFile, String pattern, int horizon) throws Exception
 	{
-		boolean matches = true;
 		Process process = null;
 		try 
 		{
@@ -294,10 +293,6 @@ public class DeviceMetrics
 			// The pattern must match within the first 1000 characters of the output, or this
 			// method throws.
 			if (scanner.findWithinHorizon(pattern, horizon) == null) 
-			{
-				matches = false;
-			}
-			if (!matches) 
 			{
 				throw new Exception();
 			}

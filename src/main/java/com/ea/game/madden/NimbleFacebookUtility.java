@@ -179,14 +179,7 @@ public class NimbleFacebookUtility
 		try
 		{
 			// A value of 1 means on; a missing setting is reported as off.
-			if (1 == Settings.System.getInt(MaddenMainActivity.instance.getContentResolver(), Settings.System.AIRPLANE_MODE_ON))
-			{
-			  retVal = true;
-			}
-			else
-			{
-				retVal = false;
-			}
+			retVal = (1 == Settings.System.getInt(MaddenMainActivity.instance.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
 		}
 		catch (Settings.SettingNotFoundException e)
 		{

@@ -383,35 +383,35 @@ public class Origin extends Component
         if (tracker != null)
         {
             // If a tracker exists, a null list throws here.
-            for (TelemetryEvent utility : origin_telemetry_event_list)
+            for (TelemetryEvent event : origin_telemetry_event_list)
             {
                 // Skip entries that are not events
-                if (utility.getType() != 0)
+                if (event.getType() != 0)
                 {
                     // A fresh map is built for each event, so parameters never carry over between
                     // events.
                     Map<String, String> tracking_parameters = new HashMap<String, String>();
-                    tracking_parameters.put("eventType", String.valueOf(utility.getType()));
+                    tracking_parameters.put("eventType", String.valueOf(event.getType()));
 
                     // Each slot is sent only when its type is non-zero and its value passes
                     // validString. For example, type 5 with slot 01 = (2, "abc") and slot 02 type
                     // 0 logs {eventType:"5", keyType01:"2", keyValue01:"abc"}.
-                    if (utility.getValueType01() != 0 && Utility.validString(utility.getValue01()))
+                    if (event.getValueType01() != 0 && Utility.validString(event.getValue01()))
                     {
-                        tracking_parameters.put("keyType01", String.valueOf(utility.getValueType01()));
-                        tracking_parameters.put("keyValue01", utility.getValue01());
+                        tracking_parameters.put("keyType01", String.valueOf(event.getValueType01()));
+                        tracking_parameters.put("keyValue01", event.getValue01());
                     }
 
-                    if (utility.getValueType02() != 0 && Utility.validString(utility.getValue02()))
+                    if (event.getValueType02() != 0 && Utility.validString(event.getValue02()))
                     {
-                        tracking_parameters.put("keyType02", String.valueOf(utility.getValueType02()));
-                        tracking_parameters.put("keyValue02", utility.getValue02());
+                        tracking_parameters.put("keyType02", String.valueOf(event.getValueType02()));
+                        tracking_parameters.put("keyValue02", event.getValue02());
                     }
 
-                    if (utility.getValueType03() != 0 && Utility.validString(utility.getValue03()))
+                    if (event.getValueType03() != 0 && Utility.validString(event.getValue03()))
                     {
-                        tracking_parameters.put("keyType03", String.valueOf(utility.getValueType03()));
-                        tracking_parameters.put("keyValue03", utility.getValue03());
+                        tracking_parameters.put("keyType03", String.valueOf(event.getValueType03()));
+                        tracking_parameters.put("keyValue03", event.getValue03());
                     }
 
                     // Exactly one tracking event is logged per telemetry entry with a non-zero

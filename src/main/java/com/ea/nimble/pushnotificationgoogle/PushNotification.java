@@ -355,10 +355,10 @@ public class PushNotification extends Component
 			    overrideValueArray.add(newOverridePair);
 			}
 		}
-		ArrayList<String> newArrayList = new ArrayList();
+		ArrayList<String> customMessages = new ArrayList();
 		
 		params.put("overrideValues", overrideValueArray);
-		params.put("customMessages",newArrayList);
+		params.put("customMessages",customMessages);
 		SynergyEnvironment.getComponent().getSynergyId();
 		params.put("uid", SynergyEnvironment.getComponent().getSynergyId());
 		params.put("targetUserId", TargetUID);

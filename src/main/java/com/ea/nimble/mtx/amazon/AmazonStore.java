@@ -162,8 +162,8 @@ public class AmazonStore extends Component implements INimbleMTX, NimblePurchasi
                     analyticsData.put("NIMBLESTANDARD::KEY_MTX_PRICE", String.format(Locale.US, "%.2f", catalogItem.getPriceDecimal()));
 
                 Currency currencyObj = Currency.getInstance(Locale.getDefault());
-                String locale = currencyObj.getCurrencyCode();
-                analyticsData.put("NIMBLESTANDARD::KEY_MTX_CURRENCY", locale);
+                String currencyCode = currencyObj.getCurrencyCode();
+                analyticsData.put("NIMBLESTANDARD::KEY_MTX_CURRENCY", currencyCode);
 
                 analyticsData.put("NIMBLESTANDARD::KEY_MTX_SELLID", sku.substring(m_synergyCatalog.getItemSkuPrefix().length()));
                 tracking.logEvent("NIMBLESTANDARD::MTX_ITEM_BEGIN_PURCHASE", analyticsData);
@@ -246,8 +246,8 @@ public class AmazonStore extends Component implements INimbleMTX, NimblePurchasi
 
                 synchronizeTransactions();
 
-                Handler mainHander = new Handler(Looper.getMainLooper());
-                mainHander.post(new Runnable() {
+                Handler mainHandler = new Handler(Looper.getMainLooper());
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.itemGrantedComplete(transaction);
@@ -363,8 +363,8 @@ public class AmazonStore extends Component implements INimbleMTX, NimblePurchasi
                     analyticsData.put("NIMBLESTANDARD::KEY_MTX_PRICE", String.format(Locale.US, "%.2f", transaction.getPriceDecimal()));
 
                     Currency currencyObj = Currency.getInstance(Locale.getDefault());
-                    String locale = currencyObj.getCurrencyCode();
-                    analyticsData.put("NIMBLESTANDARD::KEY_MTX_CURRENCY", locale);
+                    String currencyCode = currencyObj.getCurrencyCode();
+                    analyticsData.put("NIMBLESTANDARD::KEY_MTX_CURRENCY", currencyCode);
 
                     analyticsData.put("NIMBLESTANDARD::KEY_MTX_SELLID", transaction.m_sku.substring(m_synergyCatalog.getItemSkuPrefix().length()));
                     tracking.logEvent("NIMBLESTANDARD::MTX_ITEM_PURCHASED", analyticsData);
